@@ -1,0 +1,10 @@
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** Stand-in for Brigadier's ArgumentType: reads one argument's value from the line. */
+public interface ArgumentType<T>
+{
+	T parse(StringReader reader) throws CommandSyntaxException;
+}

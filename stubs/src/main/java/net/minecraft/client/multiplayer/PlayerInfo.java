@@ -1,0 +1,19 @@
+/** Stand-in for the game's PlayerInfo: one entry of the client's player list. */
+package net.minecraft.client.multiplayer;
+
+import com.mojang.authlib.GameProfile;
+
+public class PlayerInfo
+{
+	private final GameProfile profile;
+
+	public PlayerInfo(GameProfile profile)
+	{
+		this.profile = profile;
+	}
+
+	public GameProfile getProfile()
+	{
+		return profile;
+	}
+}

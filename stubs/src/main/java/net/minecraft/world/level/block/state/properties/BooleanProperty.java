@@ -1,0 +1,23 @@
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+/** Stand-in for the game's BooleanProperty: false or true. */
+public final class BooleanProperty extends Property<Boolean>
+{
+	private BooleanProperty(String name)
+	{
+		super(name, Boolean.class, List.of(false, true));
+	}
+
+	public static BooleanProperty create(String name)
+	{
+		return new BooleanProperty(name);
+	}
+
+	@Override
+	public String getName(Boolean value)
+	{
+		return value.toString();
+	}
+}

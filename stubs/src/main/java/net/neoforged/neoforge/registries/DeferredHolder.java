@@ -1,0 +1,54 @@
+package net.neoforged.neoforge.registries;
+
+import java.util.function.Supplier;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/** Stand-in for the loader's DeferredHolder: a registry entry that is bound once its registry is filled. */
+public class DeferredHolder<R, T extends R> implements Supplier<T>
+{
+	private final ResourceKey<R> key;
+	private T value;
+
+	protected DeferredHolder(ResourceKey<R> key)
+	{
+		this.key = key;
+	}
+
+	public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey, ResourceLocation id)
+	{
+		return new DeferredHolder<>(ResourceKey.create(registryKey, id));
+	}
+
+	@Override
+	public T get()
+	{
+		if (value == null)
+		{
+			throw new NullPointerException("Trying to access unbound value: " + key);
+		}
+		return value;
+	}
+
+	public boolean isBound()
+	{
+		return value != null;
+	}
+
+	void bind(T value)
+	{
+		this.value = value;
+	}
+
+	public ResourceLocation getId()
+	{
+		return key.location();
+	}
+
+	public ResourceKey<R> getKey()
+	{
+		return key;
+	}
+}
