@@ -114,6 +114,10 @@ final class ProvisionedManagedTool implements ManagedTool {
         // Re-inspects the manifest entry instead of trusting the cached status, so a READY result
         // here was just hashed and probed.
         ToolStatus previous = inspectManifestEntry();
+        // A developer fallback copy counts as the previous copy of an update check, so a failed
+        // check keeps it in use.
+        ToolStatus current = status.get();
+        if (forceUpdate && !previous.ready() && current.ready() && !current.executable().startsWith(toolsRoot)) previous = current;
         if (previous.ready() && !forceUpdate) {
             status.set(previous); emit(progress, BootstrapStage.READY, 0L, -1L, "Already installed");
             VelriVoMod.LOGGER.info("Managed {} ready: version {}", id.executableName(), previous.version());
