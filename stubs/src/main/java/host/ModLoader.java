@@ -5,12 +5,16 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.JarURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -21,6 +25,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -50,9 +55,13 @@ public final class ModLoader
 	private static final Logger LOGGER = LoggerFactory.getLogger(ModLoader.class);
 	static final String MOD_PACKAGE = "dev/velrivo/";
 
+	/** The registries and the game bus are global, so the mod loads once a JVM; later loaders share it. */
+	private static ModLoader loaded;
+
 	private final Dist dist;
-	private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+	private IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
 	private ModContainer container;
+	private Path configDirectory;
 
 	public ModLoader(Dist dist)
 	{
@@ -77,6 +86,34 @@ public final class ModLoader
 	/** Steps 1 to 4 of the start; after it the registries hold the mod's entries. */
 	public void load() throws IOException
 	{
+		synchronized (ModLoader.class)
+		{
+			if (loaded != null)
+			{
+				if (loaded.dist != dist)
+				{
+					throw new IllegalStateException("The mod is already loaded for " + loaded.dist);
+				}
+				modBus = loaded.modBus;
+				container = loaded.container;
+				configDirectory = loaded.configDirectory;
+				return;
+			}
+			loadOnce();
+			loaded = this;
+		}
+	}
+
+	/** The folder the non-server config files were loaded from. */
+	public Path configDirectory()
+	{
+		return configDirectory;
+	}
+
+	private void loadOnce() throws IOException
+	{
+		// The game's own blocks are in their registry before any mod, as the game's bootstrap does.
+		Objects.requireNonNull(Blocks.AIR);
 		List<Class<?>> classes = modClasses();
 		Class<?> modClass = classes.stream().filter(type -> type.isAnnotationPresent(Mod.class)).findFirst()
 			.orElseThrow(() -> new IllegalStateException("No @Mod class under " + MOD_PACKAGE));
@@ -92,11 +129,12 @@ public final class ModLoader
 		}
 		BuiltInRegistries.IN_ORDER.forEach(registry -> modBus.post(new RegisterEvent(registry)));
 		LOGGER.info("Registered for {}: {}", container.getModId(), registered(container.getModId()));
+		configDirectory = FMLPaths.CONFIGDIR.get();
 		for (ModConfig config : container.getConfigs())
 		{
 			if (config.getType() != ModConfig.Type.SERVER)
 			{
-				ConfigFiles.load(config, FMLPaths.CONFIGDIR.get());
+				ConfigFiles.load(config, configDirectory);
 			}
 		}
 		modBus.post(new RegisterPayloadHandlersEvent());
@@ -200,24 +238,24 @@ public final class ModLoader
 	private static List<Class<?>> modClasses() throws IOException
 	{
 		List<String> names = new ArrayList<>();
-		for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
+		ClassLoader classLoader = ModLoader.class.getClassLoader();
+		for (URL root : Collections.list(classLoader.getResources(MOD_PACKAGE)))
 		{
-			Path path = Path.of(entry);
-			if (Files.isDirectory(path.resolve(MOD_PACKAGE)))
+			if (root.getProtocol().equals("file"))
 			{
-				try (Stream<Path> files = Files.walk(path.resolve(MOD_PACKAGE)))
+				Path folder = Path.of(URI.create(root.toString()));
+				Path base = folder.getParent().getParent();
+				try (Stream<Path> files = Files.walk(folder))
 				{
-					files.map(file -> path.relativize(file).toString().replace(java.io.File.separatorChar, '/')).forEach(names::add);
+					files.map(file -> base.relativize(file).toString().replace(java.io.File.separatorChar, '/')).forEach(names::add);
 				}
 			}
-			else if (entry.endsWith(".jar") && Files.isRegularFile(path))
+			else if (root.openConnection() instanceof JarURLConnection connection)
 			{
-				try (JarFile jar = new JarFile(path.toFile()))
+				connection.setUseCaches(false);
+				try (JarFile jar = connection.getJarFile())
 				{
-					for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); )
-					{
-						names.add(entries.nextElement().getName());
-					}
+					jar.stream().map(JarEntry::getName).forEach(names::add);
 				}
 			}
 		}
@@ -228,7 +266,7 @@ public final class ModLoader
 			{
 				try
 				{
-					classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, ModLoader.class.getClassLoader()));
+					classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, classLoader));
 				}
 				catch (ClassNotFoundException | LinkageError skipped)
 				{

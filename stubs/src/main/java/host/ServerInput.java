@@ -2,6 +2,9 @@ package host;
 
 import java.util.Locale;
 
+import dev.velrivo.common.network.DisplayAction;
+import dev.velrivo.common.network.DisplayActionPacket;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -14,11 +17,16 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-/** The server side's typed input (stand-in launcher), each line run on the server thread. */
+/**
+ * The server side's typed input (stand-in launcher), each line run on the server thread. "action"
+ * sends the mod's display action payload as the player, as the client's screen does.
+ */
 public final class ServerInput
 {
 	private static final ResourceLocation MEDIA_FRAME = ResourceLocation.fromNamespaceAndPath("velrivo", "media_frame");
@@ -67,7 +75,9 @@ public final class ServerInput
 			BlockPos pos = position(words, 0);
 			Block block = switch (words[3])
 			{
-				case "stone", "air", "water" -> BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("minecraft", words[3]));
+				case "stone" -> Blocks.STONE;
+				case "air" -> Blocks.AIR;
+				case "water" -> Blocks.WATER;
 				default -> throw new IllegalArgumentException("Usage: setblock X Y Z stone|air|water");
 			};
 			world.withDrops(() ->
@@ -114,6 +124,30 @@ public final class ServerInput
 					world.print("[host] Nothing to use at " + pos.toShortString() + " (" + state + ")");
 				}
 			});
+		});
+		input.register("action", line ->
+		{
+			String[] words = line.arguments().split("\\s+", 5);
+			if (words.length < 4)
+			{
+				throw new IllegalArgumentException("Usage: action X Y Z ACTION [VALUE]");
+			}
+			BlockPos pos = position(words, 0);
+			DisplayAction action;
+			try
+			{
+				action = DisplayAction.valueOf(words[3].toUpperCase(Locale.ROOT));
+			}
+			catch (IllegalArgumentException unknown)
+			{
+				throw new IllegalArgumentException("Unknown action " + words[3] + "; one of " + java.util.Arrays.toString(DisplayAction.values()));
+			}
+			DisplayActionPacket packet = new DisplayActionPacket(pos, action, words.length > 4 ? words[4] : "");
+			ServerPlayer player = player(world, line);
+			world.print("[host] " + name(player) + " sends " + action + " \"" + packet.payload() + "\" for " + pos.toShortString());
+			world.call(() -> NetworkRegistry.receiveOnServer(packet, player, world.server()::execute));
+			// The handler queued its work; this waits until that work has run.
+			world.call(() -> {});
 		});
 		input.register("power", line ->
 		{

@@ -47,7 +47,7 @@ public final class VelriVoCommands {
 				.then(simpleAction("stop", DisplayAction.STOP))
 				.then(Commands.literal("seek")
 					.then(Commands.argument("pos", BlockPosArgument.blockPos())
-						.then(Commands.argument("time", StringArgumentType.word())
+						.then(Commands.argument("time", StringArgumentType.greedyString())
 							.executes(VelriVoCommands::seek))))
 				.then(Commands.literal("seturl")
 					.then(Commands.argument("pos", BlockPosArgument.blockPos())
