@@ -22,9 +22,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.config.ModConfig;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,8 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** Each server job of the start issue, typed into the launcher's world as stubs/run would. */
 class ServerJobsTest
 {
-	@TempDir
-	static Path gameDirectory;
 	private static ModLoader loader;
 	private final List<ServerWorld> worlds = new ArrayList<>();
 	private ServerWorld world;
@@ -44,9 +40,7 @@ class ServerJobsTest
 	@BeforeAll
 	static void loadMod() throws Exception
 	{
-		FMLPaths.setGameDirectory(gameDirectory);
-		loader = new ModLoader(Dist.CLIENT);
-		loader.load();
+		loader = LoadedMod.loader();
 	}
 
 	@AfterEach

@@ -18,6 +18,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletionException;
 import java.util.function.Consumer;
 
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -66,7 +67,7 @@ public final class ServerWorld
 
 	private final ModLoader loader;
 	private final Path worldDirectory;
-	private final MinecraftServer server = new MinecraftServer();
+	private final MinecraftServer server = new IntegratedServer();
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 	private final List<String> transcript = new ArrayList<>();
 	private volatile boolean running;
@@ -184,7 +185,7 @@ public final class ServerWorld
 		return server.getPlayerList().getPlayerByName(name);
 	}
 
-	/** Until the client half exists, the opening data is read back through the menu type and printed. */
+	/** The opening data is read back through the menu type and printed (the host player's client opens the screen too). */
 	private void menuOpened(ServerPlayer player, AbstractContainerMenu menu, Component title, Consumer<RegistryFriendlyByteBuf> extraData)
 	{
 		RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());

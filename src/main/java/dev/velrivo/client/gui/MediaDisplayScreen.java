@@ -286,9 +286,6 @@ public final class MediaDisplayScreen extends AbstractContainerScreen<MediaDispl
                 .selected(draft.muted())
                 .onValueChange((box, value) -> {
                     draft.setMuted(value);
-                    if (baseline != null) {
-                        baseline.setMuted(value);
-                    }
                     send(DisplayAction.TOGGLE_MUTE, "");
                     lastSendNanos = System.nanoTime();
                 })
@@ -872,11 +869,6 @@ public final class MediaDisplayScreen extends AbstractContainerScreen<MediaDispl
         if (volumeDirty && (force || dueNanos != 0L && now >= dueNanos && !mouseHeld)) {
             volumeDirty = false;
             send(DisplayAction.SET_VOLUME, Float.toString(draft.volume()));
-            // The baseline takes the sent volume so that baseline and draft agree on it after the
-            // action.
-            if (baseline != null) {
-                baseline.setVolume(draft.volume());
-            }
             lastSendNanos = now;
         }
         if (dueNanos != 0L && (force || now >= dueNanos && !mouseHeld)) {
