@@ -190,8 +190,10 @@ public final class DefaultMediaPlayer implements MediaPlayer {
         var current = decoder;
         if (current != null) {
             current.stop();
+        } else {
+            // With a decoder, its STOPPED report sets the state and posts MediaStoppedEvent.
+            state.set(PlaybackState.STOPPED);
         }
-        state.set(PlaybackState.STOPPED);
     }
 
     @Override
@@ -493,11 +495,11 @@ public final class DefaultMediaPlayer implements MediaPlayer {
             metadata = resolved.metadata();
             state.set(PlaybackState.OPENING);
             NeoForge.EVENT_BUS.post(new MediaLoadedEvent(this, metadata));
-            // Timeline-less media start at once. A nonzero start seeks and stays paused unless
-            // play was requested. A zero start without a play request waits in OPENING for play().
+            // Timeline-less media start at once. A nonzero start, or any start without a play
+            // request, seeks and stays paused unless play was requested.
             if (created.ignoresTimeline()) {
                 created.start();
-            } else if (!startPosition.isZero()) {
+            } else if (!startPosition.isZero() || !playRequested) {
                 // Open directly at the requested position; stay paused unless playback was requested.
                 created.seek(clampToDuration(startPosition));
                 if (!playRequested) {

@@ -1137,6 +1137,9 @@ public final class FFmpegMediaDecoder implements MediaDecoder {
 		if (closed.get()) {
 			return;
 		}
+		// Retires the failed pipeline, so a later callback of it (audio starting) cannot report
+		// PLAYING over the error.
+		generation.incrementAndGet();
 		transition(DecoderState.ERROR);
 		listener.onError(failure);
 	}

@@ -30,7 +30,7 @@ public final class ImageUrls {
     public record ImgurRef(ImgurKind kind, String id, String ext) {
         public URI directUri() {
             String rendered = ext.equals("gifv") ? "mp4" : ext;
-            return URI.create("https://i.imgur.com/" + id + "." + rendered);
+            return URI.create("https://i.imgur.com/" + id + (ext.isEmpty() ? "" : "." + rendered));
         }
 
         public URI pageUri() {
