@@ -2,13 +2,11 @@ package dev.velrivo.client.media.bootstrap;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
@@ -56,18 +54,10 @@ final class SafeFileOperations {
     }
 
     /**
-     * Moves atomically where the file system allows, as ToolManifestStore does for the manifest.
+     * Moves atomically where the file system allows, the same way ToolManifestStore moves the manifest.
      */
     static void moveDirectory(Path source, Path target) throws IOException {
-        try {
-            Files.move(
-                    source,
-                    target,
-                    StandardCopyOption.ATOMIC_MOVE,
-                    StandardCopyOption.REPLACE_EXISTING);
-        } catch (AtomicMoveNotSupportedException ignored) {
-            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
-        }
+        ToolManifestStore.moveAtomically(source, target);
     }
 
     /**

@@ -191,7 +191,7 @@ final class ToolManifestStore {
         }
     }
 
-    private static void moveAtomically(Path source, Path target) throws IOException {
+    static void moveAtomically(Path source, Path target) throws IOException {
         try {
             Files.move(
                     source,

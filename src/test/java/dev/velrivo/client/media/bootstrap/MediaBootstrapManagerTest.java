@@ -222,7 +222,17 @@ class MediaBootstrapManagerTest
 
 	private MediaBootstrapManager manager(Duration updateInterval)
 	{
-		return new MediaBootstrapManager(runtime, LINUX, http, new NativeToolProbe(), providers(), false, updateInterval);
+		// One probe at a time: a tool written while another thread starts a process can be held open
+		// by that child for a moment, and running it then fails with "Text file busy".
+		var probe = new NativeToolProbe();
+		ToolProbe oneAtATime = (id, executable) ->
+		{
+			synchronized (probe)
+			{
+				return probe.probe(id, executable);
+			}
+		};
+		return new MediaBootstrapManager(runtime, LINUX, http, oneAtATime, providers(), false, updateInterval);
 	}
 
 	private static Map<ToolId, ToolReleaseProvider> providers()
