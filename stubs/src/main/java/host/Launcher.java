@@ -16,8 +16,10 @@ import net.neoforged.fml.loading.FMLPaths;
 /**
  * Stand-in for the game's launcher: loads the mod (ModLoader), sets up the client (ClientHalf),
  * starts the server world (ServerWorld), joins the client to it and reads typed input from stdin
- * until "quit", the end of input or Minecraft.stop(), which log out and save the world.
- * Usage: Launcher [GAME_DIRECTORY] (default run).
+ * until "quit", the end of input or Minecraft.stop(), which log out and save the world (an acceptance
+ * probe runs on past the end of input).
+ * Usage: Launcher [GAME_DIRECTORY] (default run); after it, --server [PORT] or --connect HOST:PORT --name NAME
+ * run a dedicated server or a client that joins one (host.net.Multiplayer).
  */
 public final class Launcher
 {
@@ -29,6 +31,11 @@ public final class Launcher
 	{
 		Path gameDirectory = Path.of(arguments.length > 0 ? arguments[0] : "run").toAbsolutePath();
 		FMLPaths.setGameDirectory(gameDirectory);
+		if (arguments.length > 1)
+		{
+			host.net.Multiplayer.run(gameDirectory, java.util.Arrays.copyOfRange(arguments, 1, arguments.length));
+			return;
+		}
 		ModLoader loader = new ModLoader(Dist.CLIENT);
 		loader.load();
 		// The example listener of another mod (the README names it) prints the media events.
@@ -54,6 +61,11 @@ public final class Launcher
 		{
 			System.out.println("> " + line);
 			input.run(line);
+		}
+		// An acceptance probe (VELRIVO_CLIENT_ACCEPTANCE_* set) runs on past the end of input until it calls Minecraft.stop().
+		if (!input.stopped() && System.getenv().keySet().stream().anyMatch(name -> name.startsWith("VELRIVO_CLIENT_ACCEPTANCE_")))
+		{
+			Thread.currentThread().join();
 		}
 		client.stop();
 		world.stop();

@@ -71,6 +71,7 @@ public final class ServerWorld
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 	private final List<String> transcript = new ArrayList<>();
 	private volatile boolean running;
+	private boolean hostPlayer = true;
 	private Thread thread;
 
 	public ServerWorld(ModLoader loader, Path worldDirectory)
@@ -94,6 +95,12 @@ public final class ServerWorld
 		return worldDirectory;
 	}
 
+	/** A dedicated server (host.net.Multiplayer) starts without the host player; call before start(). */
+	public void withoutHostPlayer()
+	{
+		hostPlayer = false;
+	}
+
 	/** Step 5: server config, the saved world, commands, the host player, then the server thread. */
 	public void start() throws IOException
 	{
@@ -107,7 +114,10 @@ public final class ServerWorld
 			}
 		});
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-		join(HOST_PLAYER);
+		if (hostPlayer)
+		{
+			join(HOST_PLAYER);
+		}
 		running = true;
 		thread = new Thread(this::runServer, "Server thread");
 		server.setServerThread(thread);

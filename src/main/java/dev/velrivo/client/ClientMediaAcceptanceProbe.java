@@ -419,9 +419,9 @@ final class ClientMediaAcceptanceProbe {
                         bootstrap.tool(ToolId.YT_DLP).executable(), bootstrap.tool(ToolId.DENO).executable(),
                         bootstrap.tool(ToolId.FFMPEG).executable());
                 // Without a peer to wait for (and not observing), the client is done here.
-                if (MULTIPLAYER_PEER.isBlank() && EXIT_WHEN_DONE && !"observer".equals(MULTIPLAYER_CONTROL)) {
+                if (MULTIPLAYER_PEER.isBlank() && !"observer".equals(MULTIPLAYER_CONTROL)) {
                     stage = Stage.DONE;
-                    minecraft.stop();
+                    if (EXIT_WHEN_DONE) minecraft.stop();
                     return;
                 }
             }

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -42,6 +43,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -158,6 +160,21 @@ public final class ClientHalf
 		thread.start();
 	}
 
+	/** A client of a server elsewhere (host.net.RemoteServer) joins: the connection keeps the level and the player's position. */
+	public void joinRemote(GameProfile profile, ClientPacketListener listener, MultiPlayerGameMode gameMode, Runnable closeContainer)
+	{
+		level = new ClientLevel(Level.OVERWORLD);
+		LocalPlayer player = new LocalPlayer(level, profile);
+		player.setCloseContainerHandler(closeContainer);
+		minecraft.level = level;
+		minecraft.player = player;
+		minecraft.gameMode = gameMode;
+		minecraft.setConnection(listener);
+		running = true;
+		thread = new Thread(this::runClient, "Render thread");
+		thread.start();
+	}
+
 	private InteractionResult useOnServer(BlockHitResult hit)
 	{
 		InteractionResult[] result = {InteractionResult.PASS};
@@ -185,7 +202,8 @@ public final class ClientHalf
 		minecraft.execute(() -> mirror(at, state, type, initialTag, update));
 	}
 
-	private void mirror(BlockPos pos, BlockState state, BlockEntityType<?> type, CompoundTag tag, ClientboundBlockEntityDataPacket packet)
+	/** On the client thread: the client level takes the block and its block entity (update tag when new, else the update packet). */
+	public void mirror(BlockPos pos, BlockState state, BlockEntityType<?> type, CompoundTag tag, ClientboundBlockEntityDataPacket packet)
 	{
 		if (level == null)
 		{
@@ -225,14 +243,20 @@ public final class ClientHalf
 	{
 		RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
 		extraData.accept(buffer);
+		openScreen(menu.getType(), menu.containerId, title, buffer);
+	}
+
+	/** A menu opened for this client's player (its opening data in the buffer): its screen opens on the client thread. */
+	public void openScreen(MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf buffer)
+	{
 		minecraft.execute(() ->
 		{
 			LocalPlayer local = minecraft.player;
-			AbstractContainerMenu opened = menu.getType().create(menu.containerId, local.getInventory(), buffer);
-			Screen screen = MenuScreens.create(menu.getType(), opened, local.getInventory(), title);
+			AbstractContainerMenu opened = type.create(containerId, local.getInventory(), buffer);
+			Screen screen = MenuScreens.create(type, opened, local.getInventory(), title);
 			if (screen == null)
 			{
-				LOGGER.warn("No screen registered for the menu {}", menu.getType());
+				LOGGER.warn("No screen registered for the menu {}", type);
 				return;
 			}
 			local.containerMenu = opened;
@@ -284,7 +308,7 @@ public final class ClientHalf
 	{
 		isolated("running client tasks", minecraft::runTasks);
 		LocalPlayer player = minecraft.player;
-		if (player != null)
+		if (player != null && serverPlayer != null)
 		{
 			player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
 		}

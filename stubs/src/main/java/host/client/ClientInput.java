@@ -6,21 +6,30 @@ import host.ServerWorld;
 import dev.velrivo.client.ClientMediaRuntime;
 import dev.velrivo.client.media.DefaultMediaPlayer;
 import dev.velrivo.common.blockentity.MediaDisplayBlockEntity;
+import dev.velrivo.common.time.RealtimeClock;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * The client side's typed input (stand-in launcher): the open screen (screen, click, drag, scroll,
- * key, type, close) and the client media runtime (status), each run on the client thread.
+ * key, type, close) and the client media runtime (status, texture), each run on the client thread.
  */
 public final class ClientInput
 {
@@ -37,6 +46,12 @@ public final class ClientInput
 
 	public static void register(InputDispatcher input, ServerWorld world, ClientHalf client)
 	{
+		register(input, world::print, client);
+	}
+
+	/** The same for a client without a server in its process (host.net.Multiplayer): lines go to print. */
+	public static void register(InputDispatcher input, Consumer<String> print, ClientHalf client)
+	{
 		input.register("screen", line ->
 		{
 			client.awaitFrame();
@@ -52,8 +67,8 @@ public final class ClientInput
 				}
 				return described;
 			});
-			lines.forEach(world::print);
-			GuiGraphics.lastFrameText().forEach(text -> world.print("[frame] " + text));
+			lines.forEach(print);
+			GuiGraphics.lastFrameText().forEach(text -> print.accept("[frame] " + text));
 		});
 		input.register("click", line ->
 		{
@@ -67,7 +82,7 @@ public final class ClientInput
 			});
 			if (!taken)
 			{
-				world.print("[host] Nothing on the screen takes a click at " + at[0] + " " + at[1]);
+				print.accept("[host] Nothing on the screen takes a click at " + at[0] + " " + at[1]);
 			}
 		});
 		input.register("drag", line ->
@@ -126,7 +141,14 @@ public final class ClientInput
 			screen.onClose();
 			return true;
 		}));
-		input.register("status", line -> client.call(ClientInput::statusLines).forEach(world::print));
+		input.register("status", line -> client.call(ClientInput::statusLines).forEach(print));
+		input.register("texture", line ->
+		{
+			String[] words = line.words(4, "texture X Y Z FILE.png");
+			int[] at = numbers(Arrays.copyOf(words, 3));
+			File file = Path.of(words[3]).toAbsolutePath().toFile();
+			print.accept(client.call(() -> writeTexture(new BlockPos(at[0], at[1], at[2]), file)));
+		});
 	}
 
 	private static boolean onScreen(ClientHalf client, Function<Screen, Boolean> action)
@@ -172,13 +194,57 @@ public final class ClientInput
 				if (player != null)
 				{
 					text.append(" player=").append(player.state()).append(' ').append(player.position().toMillis()).append("ms/")
-						.append(player.duration().toMillis()).append("ms");
+						.append(player.duration().toMillis()).append("ms gain=").append(String.format(Locale.ROOT, "%.3f", gain(player)))
+						.append(" size=").append(player.metadata().width()).append('x').append(player.metadata().height());
 				}
+				// The server's timeline as this client has it (the block entity's synced playback).
+				text.append(" timeline=").append(display.data().playback().playing() ? "playing " : "paused ")
+					.append(display.data().playback().positionAt(RealtimeClock.nowMillis())).append("ms");
 				text.append(" url=").append(display.data().sourceUrl().isBlank() ? "-" : display.data().sourceUrl());
 				lines.add(text.toString());
 			}
 		}
 		return lines;
+	}
+
+	/** The volume the runtime last gave the session's player (the loudest binding's effective gain). */
+	private static float gain(DefaultMediaPlayer player)
+	{
+		try
+		{
+			Field volume = DefaultMediaPlayer.class.getDeclaredField("volume");
+			volume.setAccessible(true);
+			return volume.getFloat(player);
+		}
+		catch (ReflectiveOperationException unreadable)
+		{
+			return Float.NaN;
+		}
+	}
+
+	/** On the client thread: the pixels the last glTexSubImage2D left in the display's texture, as a PNG. */
+	private static String writeTexture(BlockPos pos, File file)
+	{
+		Minecraft minecraft = Minecraft.getInstance();
+		if (minecraft.level == null || !(minecraft.level.getBlockEntity(pos) instanceof MediaDisplayBlockEntity display))
+		{
+			return "[texture] no media frame at " + pos.toShortString();
+		}
+		DefaultMediaPlayer player = ClientMediaRuntime.existingPlayerFor(display);
+		AbstractTexture texture = player == null || !player.hasVideoFrame() ? null : minecraft.getTextureManager().getTexture(player.texture());
+		if (texture == null || texture.image() == null)
+		{
+			return "[texture] " + pos.toShortString() + " has no texture yet";
+		}
+		try
+		{
+			texture.image().writeToFile(file);
+		}
+		catch (IOException failure)
+		{
+			return "[texture] cannot write " + file + ": " + failure.getMessage();
+		}
+		return "[texture] " + pos.toShortString() + " " + texture.image().getWidth() + "x" + texture.image().getHeight() + " written to " + file;
 	}
 
 	private static int[] numbers(String[] words)

@@ -41,6 +41,11 @@ public final class TranslatableContents implements ComponentContents
 		return key;
 	}
 
+	public Object[] getArgs()
+	{
+		return args;
+	}
+
 	@Override
 	public String resolve()
 	{

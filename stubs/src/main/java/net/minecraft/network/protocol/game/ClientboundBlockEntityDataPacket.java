@@ -12,7 +12,8 @@ public final class ClientboundBlockEntityDataPacket
 	private final BlockPos pos;
 	private final CompoundTag tag;
 
-	private ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag)
+	/** Public for the stand-in connection, which makes the packet again from what it received. */
+	public ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag)
 	{
 		this.pos = pos;
 		this.tag = tag;
