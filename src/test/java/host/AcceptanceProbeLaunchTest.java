@@ -41,9 +41,7 @@ class AcceptanceProbeLaunchTest
 		Files.createDirectories(game.resolve("config"));
 		Files.writeString(game.resolve("config/velrivo-client.toml"), "developerToolFallback = true\n");
 
-		ProcessBuilder launcher = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-			"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
-			"-cp", System.getProperty("java.class.path"), "host.Launcher", game.toString()).redirectErrorStream(true);
+		ProcessBuilder launcher = new ProcessBuilder(LoadedMod.launcherCommand(game)).redirectErrorStream(true);
 		Map<String, String> environment = launcher.environment();
 		environment.put("VELRIVO_CLIENT_ACCEPTANCE_URL", "https://www.youtube.com/watch?v=shortClip01");
 		environment.put("VELRIVO_CLIENT_ACCEPTANCE_EXIT", "true");

@@ -51,13 +51,7 @@ class ServerJobsTest
 
 	private void start(Path worldDirectory, String serverConfig) throws Exception
 	{
-		if (serverConfig != null)
-		{
-			Files.createDirectories(worldDirectory.resolve("serverconfig"));
-			Files.writeString(worldDirectory.resolve("serverconfig/velrivo-server.toml"), serverConfig);
-		}
-		world = new ServerWorld(loader, worldDirectory);
-		world.start();
+		world = LoadedMod.startWorld(worldDirectory, serverConfig);
 		worlds.add(world);
 		input = new InputDispatcher(world::print);
 		ServerInput.register(input, world);
@@ -65,12 +59,7 @@ class ServerJobsTest
 
 	private List<String> type(String... lines)
 	{
-		int mark = world.mark();
-		for (String line : lines)
-		{
-			input.run(line);
-		}
-		return world.since(mark);
+		return LoadedMod.type(world, input, lines);
 	}
 
 	private MediaDisplayBlockEntity display(BlockPos pos)

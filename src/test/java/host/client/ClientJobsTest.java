@@ -15,7 +15,6 @@ import dev.velrivo.common.playlist.PlaylistLoopMode;
 
 import host.InputDispatcher;
 import host.LoadedMod;
-import host.ModLoader;
 import host.ServerInput;
 import host.ServerWorld;
 
@@ -40,7 +39,6 @@ class ClientJobsTest
 	private static final BlockPos FRAME = new BlockPos(0, 64, 2);
 	private static final String VIDEO = "https://www.youtube.com/watch?v=abcdefghijk";
 
-	private static ModLoader loader;
 	private static ClientHalf client;
 	private ServerWorld world;
 	private InputDispatcher input;
@@ -48,7 +46,6 @@ class ClientJobsTest
 	@BeforeAll
 	static void loadMod() throws Exception
 	{
-		loader = LoadedMod.loader();
 		client = LoadedMod.client();
 	}
 
@@ -66,13 +63,7 @@ class ClientJobsTest
 	private void start(Path worldDirectory, String serverConfig) throws Exception
 	{
 		quit();
-		if (serverConfig != null)
-		{
-			Files.createDirectories(worldDirectory.resolve("serverconfig"));
-			Files.writeString(worldDirectory.resolve("serverconfig/velrivo-server.toml"), serverConfig);
-		}
-		world = new ServerWorld(loader, worldDirectory);
-		world.start();
+		world = LoadedMod.startWorld(worldDirectory, serverConfig);
 		client.join(world);
 		input = new InputDispatcher(world::print);
 		ServerInput.register(input, world);
@@ -81,12 +72,7 @@ class ClientJobsTest
 
 	private List<String> type(String... lines)
 	{
-		int mark = world.mark();
-		for (String line : lines)
-		{
-			input.run(line);
-		}
-		return world.since(mark);
+		return LoadedMod.type(world, input, lines);
 	}
 
 	/** The open screen's widget whose text starts with the label: {x, y, w, h, active}. */

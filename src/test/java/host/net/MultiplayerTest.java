@@ -3,6 +3,8 @@ package host.net;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import host.LoadedMod;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -73,11 +75,7 @@ class MultiplayerTest
 
 	private Game start(Path gameDirectory, String... mode) throws IOException
 	{
-		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-			"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-cp", System.getProperty("java.class.path"),
-			"host.Launcher", gameDirectory.toString()));
-		command.addAll(List.of(mode));
-		Game game = new Game(new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start());
+		Game game = new Game(new ProcessBuilder(LoadedMod.launcherCommand(gameDirectory, mode)).redirectError(ProcessBuilder.Redirect.DISCARD).start());
 		games.add(game);
 		return game;
 	}

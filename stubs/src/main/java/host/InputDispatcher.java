@@ -1,5 +1,9 @@
 package host;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -34,6 +38,18 @@ public final class InputDispatcher
 	public void stop()
 	{
 		stopped = true;
+	}
+
+	/** Runs each line typed on stdin, echoed after "> ", until quit or the end of input. */
+	public void readStandardInput() throws IOException
+	{
+		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while (!stopped && (line = reader.readLine()) != null)
+		{
+			System.out.println("> " + line);
+			run(line);
+		}
 	}
 
 	/** Runs one typed line; a mistake in it is printed as a [host] line, not thrown. */

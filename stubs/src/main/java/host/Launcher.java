@@ -1,8 +1,5 @@
 package host;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import host.client.ClientHalf;
@@ -55,13 +52,7 @@ public final class Launcher
 		ServerInput.register(input, world);
 		ClientInput.register(input, world, client);
 		world.print("[host] Ready; type lines (quit to leave)");
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		String line;
-		while (!input.stopped() && (line = reader.readLine()) != null)
-		{
-			System.out.println("> " + line);
-			input.run(line);
-		}
+		input.readStandardInput();
 		// An acceptance probe (VELRIVO_CLIENT_ACCEPTANCE_* set) runs on past the end of input until it calls Minecraft.stop().
 		if (!input.stopped() && System.getenv().keySet().stream().anyMatch(name -> name.startsWith("VELRIVO_CLIENT_ACCEPTANCE_")))
 		{

@@ -61,7 +61,6 @@ public final class ModLoader
 	private final Dist dist;
 	private IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
 	private ModContainer container;
-	private Path configDirectory;
 
 	public ModLoader(Dist dist)
 	{
@@ -96,18 +95,11 @@ public final class ModLoader
 				}
 				modBus = loaded.modBus;
 				container = loaded.container;
-				configDirectory = loaded.configDirectory;
 				return;
 			}
 			loadOnce();
 			loaded = this;
 		}
-	}
-
-	/** The folder the non-server config files were loaded from. */
-	public Path configDirectory()
-	{
-		return configDirectory;
 	}
 
 	private void loadOnce() throws IOException
@@ -129,7 +121,7 @@ public final class ModLoader
 		}
 		BuiltInRegistries.IN_ORDER.forEach(registry -> modBus.post(new RegisterEvent(registry)));
 		LOGGER.info("Registered for {}: {}", container.getModId(), registered(container.getModId()));
-		configDirectory = FMLPaths.CONFIGDIR.get();
+		Path configDirectory = FMLPaths.CONFIGDIR.get();
 		for (ModConfig config : container.getConfigs())
 		{
 			if (config.getType() != ModConfig.Type.SERVER)

@@ -127,24 +127,9 @@ public final class ServerInput
 		});
 		input.register("action", line ->
 		{
-			String[] words = line.arguments().split("\\s+", 5);
-			if (words.length < 4)
-			{
-				throw new IllegalArgumentException("Usage: action X Y Z ACTION [VALUE]");
-			}
-			BlockPos pos = position(words, 0);
-			DisplayAction action;
-			try
-			{
-				action = DisplayAction.valueOf(words[3].toUpperCase(Locale.ROOT));
-			}
-			catch (IllegalArgumentException unknown)
-			{
-				throw new IllegalArgumentException("Unknown action " + words[3] + "; one of " + java.util.Arrays.toString(DisplayAction.values()));
-			}
-			DisplayActionPacket packet = new DisplayActionPacket(pos, action, words.length > 4 ? words[4] : "");
+			DisplayActionPacket packet = actionPacket(line);
 			ServerPlayer player = player(world, line);
-			world.print("[host] " + name(player) + " sends " + action + " \"" + packet.payload() + "\" for " + pos.toShortString());
+			world.print("[host] " + name(player) + " sends " + packet.action() + " \"" + packet.payload() + "\" for " + packet.position().toShortString());
 			world.call(() -> NetworkRegistry.receiveOnServer(packet, player, world.server()::execute));
 			// The handler queued its work; this waits until that work has run.
 			world.call(() -> {});
@@ -169,15 +154,7 @@ public final class ServerInput
 			world.call(() -> player.teleportTo(target[0], target[1], target[2]));
 			world.print("[host] " + name(player) + " is at " + player.position());
 		});
-		input.register("wait", line ->
-		{
-			double seconds = number(line.words(1, "wait SECONDS")[0]);
-			if (seconds < 0)
-			{
-				throw new IllegalArgumentException("wait takes a number of seconds of 0 or more");
-			}
-			Thread.sleep((long) (seconds * 1000.0));
-		});
+		input.register("wait", ServerInput::pause);
 		input.register("save", line -> world.save());
 		input.register("quit", line -> input.stop());
 	}
@@ -198,7 +175,40 @@ public final class ServerInput
 		return player.getGameProfile().getName();
 	}
 
-	private static BlockPos position(String[] words, int start)
+	/** "action X Y Z ACTION [VALUE]" as the display action payload (a remote client's input sends it too). */
+	public static DisplayActionPacket actionPacket(InputDispatcher.Input line)
+	{
+		String[] words = line.arguments().split("\\s+", 5);
+		if (words.length < 4)
+		{
+			throw new IllegalArgumentException("Usage: action X Y Z ACTION [VALUE]");
+		}
+		BlockPos pos = position(words, 0);
+		DisplayAction action;
+		try
+		{
+			action = DisplayAction.valueOf(words[3].toUpperCase(Locale.ROOT));
+		}
+		catch (IllegalArgumentException unknown)
+		{
+			throw new IllegalArgumentException("Unknown action " + words[3] + "; one of " + java.util.Arrays.toString(DisplayAction.values()));
+		}
+		return new DisplayActionPacket(pos, action, words.length > 4 ? words[4] : "");
+	}
+
+	/** "wait SECONDS": the typed input waits. */
+	public static void pause(InputDispatcher.Input line) throws InterruptedException
+	{
+		double seconds = number(line.words(1, "wait SECONDS")[0]);
+		if (seconds < 0)
+		{
+			throw new IllegalArgumentException("wait takes a number of seconds of 0 or more");
+		}
+		Thread.sleep((long) (seconds * 1000.0));
+	}
+
+	/** X Y Z from words[start] on, whole numbers. */
+	public static BlockPos position(String[] words, int start)
 	{
 		try
 		{

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import net.minecraft.client.server.IntegratedServer;
@@ -126,9 +127,12 @@ public final class ServerWorld
 
 	private void runServer()
 	{
-		long next = System.nanoTime();
-		while (running)
+		everyTick(() ->
 		{
+			if (!running)
+			{
+				return false;
+			}
 			try
 			{
 				level().setGameTime(level().getGameTime() + 1);
@@ -139,6 +143,19 @@ public final class ServerWorld
 			{
 				LOGGER.error("Exception ticking the world", failure);
 			}
+			return true;
+		}, true);
+	}
+
+	/**
+	 * Runs the tick 20 times a second until it returns false or the thread is interrupted. When behind,
+	 * it catches up with catchUp (the server), else it starts its pace again (the client thread).
+	 */
+	public static void everyTick(BooleanSupplier tick, boolean catchUp)
+	{
+		long next = System.nanoTime();
+		while (tick.getAsBoolean())
+		{
 			next += TICK_NANOS;
 			long sleep = next - System.nanoTime();
 			if (sleep > 0)
@@ -151,6 +168,10 @@ public final class ServerWorld
 				{
 					return;
 				}
+			}
+			else if (!catchUp)
+			{
+				next = System.nanoTime();
 			}
 		}
 	}
@@ -299,21 +320,13 @@ public final class ServerWorld
 			ListTag blocks = new ListTag();
 			for (Map.Entry<BlockPos, BlockState> entry : level().changedBlocks().entrySet())
 			{
-				CompoundTag block = position(entry.getKey());
-				block.putString("block", BuiltInRegistries.BLOCK.getKey(entry.getValue().getBlock()).toString());
-				CompoundTag properties = new CompoundTag();
-				for (Property<?> property : entry.getValue().getBlock().getStateDefinition().getProperties())
-				{
-					properties.putString(property.getName(), valueName(entry.getValue(), property));
-				}
-				block.put("properties", properties);
-				blocks.add(block);
+				blocks.add(position(state(entry.getValue()), entry.getKey()));
 			}
 			root.put("blocks", blocks);
 			ListTag blockEntities = new ListTag();
 			for (BlockEntity blockEntity : level().blockEntities())
 			{
-				CompoundTag saved = position(blockEntity.getBlockPos());
+				CompoundTag saved = position(new CompoundTag(), blockEntity.getBlockPos());
 				saved.putString("id", BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType()).toString());
 				saved.put("data", blockEntity.saveWithoutMetadata(level().registryAccess()));
 				blockEntities.add(saved);
@@ -352,7 +365,7 @@ public final class ServerWorld
 		{
 			CompoundTag saved = (CompoundTag) blockEntities.get(index);
 			BlockPos pos = position(saved);
-			BlockEntityType<?> type = BuiltInRegistries.BLOCK_ENTITY_TYPE.get(location(saved.getString("id")));
+			BlockEntityType<?> type = BuiltInRegistries.BLOCK_ENTITY_TYPE.get(ResourceLocation.parse(saved.getString("id")));
 			if (type == null || !type.isValid(level().getBlockState(pos)))
 			{
 				LOGGER.warn("Skipping saved block entity {} at {}", saved.getString("id"), pos);
@@ -392,9 +405,8 @@ public final class ServerWorld
 		}
 	}
 
-	private static CompoundTag position(BlockPos pos)
+	private static CompoundTag position(CompoundTag tag, BlockPos pos)
 	{
-		CompoundTag tag = new CompoundTag();
 		tag.putInt("x", pos.getX());
 		tag.putInt("y", pos.getY());
 		tag.putInt("z", pos.getZ());
@@ -406,16 +418,25 @@ public final class ServerWorld
 		return new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
 	}
 
-	private static ResourceLocation location(String id)
+	/** A block state as its block's id and each property's value name (in level.dat and on the stand-in connection). */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static CompoundTag state(BlockState state)
 	{
-		String[] parts = id.split(":", 2);
-		return ResourceLocation.fromNamespaceAndPath(parts[0], parts[1]);
+		CompoundTag tag = new CompoundTag();
+		tag.putString("block", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+		CompoundTag properties = new CompoundTag();
+		for (Property property : state.getBlock().getStateDefinition().getProperties())
+		{
+			properties.putString(property.getName(), property.getName(state.getValue(property)));
+		}
+		tag.put("properties", properties);
+		return tag;
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static BlockState state(CompoundTag saved)
+	public static BlockState state(CompoundTag saved)
 	{
-		Block block = BuiltInRegistries.BLOCK.get(location(saved.getString("block")));
+		Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(saved.getString("block")));
 		BlockState state = block.defaultBlockState();
 		CompoundTag properties = saved.getCompound("properties");
 		for (Property property : block.getStateDefinition().getProperties())
@@ -427,11 +448,5 @@ public final class ServerWorld
 			}
 		}
 		return state;
-	}
-
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static String valueName(BlockState state, Property property)
-	{
-		return property.getName(state.getValue(property));
 	}
 }

@@ -76,7 +76,6 @@ import org.slf4j.LoggerFactory;
 public final class ClientHalf
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ClientHalf.class);
-	private static final long TICK_NANOS = 50_000_000L;
 	private static final int FULL_BRIGHT = 0xF000F0;
 
 	private final ModLoader loader;
@@ -125,18 +124,13 @@ public final class ClientHalf
 	{
 		this.world = world;
 		serverPlayer = world.player(ServerWorld.HOST_PLAYER);
-		level = new ClientLevel(Level.OVERWORLD);
-		LocalPlayer player = new LocalPlayer(level, serverPlayer.getGameProfile());
-		player.setCloseContainerHandler(() -> world.server().execute(serverPlayer::closeContainer));
-		player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
 		ClientPacketListener listener = new ClientPacketListener();
 		world.server().getPlayerList().getPlayers().forEach(joined -> listener.addPlayer(new PlayerInfo(joined.getGameProfile())));
 		NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, event -> listener.addPlayer(new PlayerInfo(event.getEntity().getGameProfile())));
 		NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedOutEvent.class, event -> listener.removePlayer(event.getEntity().getGameProfile().getName()));
-		minecraft.level = level;
-		minecraft.player = player;
-		minecraft.gameMode = new MultiPlayerGameMode((user, hand, hit) -> useOnServer(hit));
-		minecraft.setConnection(listener);
+		enter(serverPlayer.getGameProfile(), listener, new MultiPlayerGameMode((user, hand, hit) -> useOnServer(hit)),
+			() -> world.server().execute(serverPlayer::closeContainer));
+		minecraft.player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
 		if (world.server() instanceof IntegratedServer integrated)
 		{
 			minecraft.setSingleplayerServer(integrated);
@@ -155,13 +149,18 @@ public final class ClientHalf
 			serverLevel.addBlockUpdateListener((updated, pos, oldState, newState) -> blockUpdated(pos, newState, updated.getBlockEntity(pos), false));
 			serverLevel.changedBlocks().forEach((pos, state) -> blockUpdated(pos, state, serverLevel.getBlockEntity(pos), true));
 		});
-		running = true;
-		thread = new Thread(this::runClient, "Render thread");
-		thread.start();
+		startThread();
 	}
 
 	/** A client of a server elsewhere (host.net.RemoteServer) joins: the connection keeps the level and the player's position. */
 	public void joinRemote(GameProfile profile, ClientPacketListener listener, MultiPlayerGameMode gameMode, Runnable closeContainer)
+	{
+		enter(profile, listener, gameMode, closeContainer);
+		startThread();
+	}
+
+	/** Either join: a new client level, the local player, the game mode and the connection. */
+	private void enter(GameProfile profile, ClientPacketListener listener, MultiPlayerGameMode gameMode, Runnable closeContainer)
 	{
 		level = new ClientLevel(Level.OVERWORLD);
 		LocalPlayer player = new LocalPlayer(level, profile);
@@ -170,6 +169,10 @@ public final class ClientHalf
 		minecraft.player = player;
 		minecraft.gameMode = gameMode;
 		minecraft.setConnection(listener);
+	}
+
+	private void startThread()
+	{
 		running = true;
 		thread = new Thread(this::runClient, "Render thread");
 		thread.start();
@@ -267,35 +270,22 @@ public final class ClientHalf
 	private void runClient()
 	{
 		RenderSystem.initRenderThread();
-		long next = System.nanoTime();
-		while (running)
+		ServerWorld.everyTick(() ->
 		{
+			if (!running)
+			{
+				return false;
+			}
 			if (!minecraft.isRunning())
 			{
 				// Minecraft.stop(): the launcher saves and quits.
 				running = false;
 				new Thread(onStop, "Client stop").start();
-				return;
+				return false;
 			}
 			tick();
-			next += TICK_NANOS;
-			long sleep = next - System.nanoTime();
-			if (sleep > 0)
-			{
-				try
-				{
-					Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
-				}
-				catch (InterruptedException interrupted)
-				{
-					return;
-				}
-			}
-			else
-			{
-				next = System.nanoTime();
-			}
-		}
+			return true;
+		}, false);
 	}
 
 	/** What runs when the mod calls Minecraft.stop() (the launcher's save and quit). */

@@ -9,10 +9,6 @@ import host.ServerWorld;
 import host.client.ClientHalf;
 import host.client.ClientInput;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import net.neoforged.api.distmarker.Dist;
@@ -59,7 +55,7 @@ public final class Multiplayer
 		InputDispatcher input = new InputDispatcher(world::print);
 		ServerInput.register(input, world);
 		world.print("[host] Server listening on 127.0.0.1:" + connections.port() + "; type lines (quit to stop)");
-		readInput(input);
+		input.readStandardInput();
 		connections.stopping();
 		world.stop();
 		connections.stop();
@@ -84,7 +80,7 @@ public final class Multiplayer
 		ClientInput.register(input, RemoteServer::print, client);
 		remote.register(input);
 		RemoteServer.print("[host] Ready; type lines (quit to leave)");
-		readInput(input);
+		input.readStandardInput();
 		// An acceptance probe runs on past the end of input until it calls Minecraft.stop(), as in single player.
 		if (!input.stopped() && System.getenv().keySet().stream().anyMatch(key -> key.startsWith("VELRIVO_MULTIPLAYER_ACCEPTANCE_")
 			|| key.startsWith("VELRIVO_CLIENT_ACCEPTANCE_")))
@@ -94,16 +90,5 @@ public final class Multiplayer
 		client.stop();
 		remote.leave();
 		System.exit(0);
-	}
-
-	private static void readInput(InputDispatcher input) throws IOException
-	{
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		String line;
-		while (!input.stopped() && (line = reader.readLine()) != null)
-		{
-			System.out.println("> " + line);
-			input.run(line);
-		}
 	}
 }

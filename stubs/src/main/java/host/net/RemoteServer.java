@@ -2,11 +2,11 @@ package host.net;
 
 import com.mojang.authlib.GameProfile;
 
-import dev.velrivo.common.network.DisplayAction;
-import dev.velrivo.common.network.DisplayActionPacket;
 import dev.velrivo.common.network.VelriVoNetwork;
 
 import host.InputDispatcher;
+import host.ServerInput;
+import host.ServerWorld;
 import host.client.ClientHalf;
 
 import io.netty.buffer.ByteBuf;
@@ -17,7 +17,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -32,6 +31,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.Level;
@@ -106,7 +106,7 @@ public final class RemoteServer
 	/** The client's typed words that go to the server, beside the client half's own. */
 	public void register(InputDispatcher input)
 	{
-		for (String word : new String[] {"/", "place", "tp"})
+		for (String word : ServerConnections.CLIENT_LINES)
 		{
 			input.register(word, line ->
 			{
@@ -121,23 +121,17 @@ public final class RemoteServer
 		});
 		input.register("use", line ->
 		{
-			BlockPos pos = position(line.words(3, "use X Y Z"));
+			BlockPos pos = ServerInput.position(line.words(3, "use X Y Z"), 0);
 			client.run(() -> minecraft.gameMode.useItemOn(minecraft.player, InteractionHand.MAIN_HAND,
 				new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
 			sync();
 		});
 		input.register("action", line ->
 		{
-			String[] words = line.arguments().split("\\s+", 5);
-			if (words.length < 4)
-			{
-				throw new IllegalArgumentException("Usage: action X Y Z ACTION [VALUE]");
-			}
-			DisplayAction action = DisplayAction.valueOf(words[3].toUpperCase(Locale.ROOT));
-			VelriVoNetwork.sendDisplayAction(new DisplayActionPacket(position(words), action, words.length > 4 ? words[4] : ""));
+			VelriVoNetwork.sendDisplayAction(ServerInput.actionPacket(line));
 			sync();
 		});
-		input.register("wait", line -> Thread.sleep((long) (Double.parseDouble(line.words(1, "wait SECONDS")[0]) * 1000.0)));
+		input.register("wait", ServerInput::pause);
 		input.register("quit", line -> input.stop());
 	}
 
@@ -159,18 +153,6 @@ public final class RemoteServer
 			}
 		}
 		client.awaitFrame();
-	}
-
-	private static BlockPos position(String[] words)
-	{
-		try
-		{
-			return new BlockPos(Integer.parseInt(words[0]), Integer.parseInt(words[1]), Integer.parseInt(words[2]));
-		}
-		catch (NumberFormatException mistake)
-		{
-			throw new IllegalArgumentException("X Y Z must be whole numbers");
-		}
 	}
 
 	public static void print(String line)
@@ -286,9 +268,9 @@ public final class RemoteServer
 			case Wire.BLOCK ->
 			{
 				BlockPos pos = frame.pos();
-				BlockState state = Wire.state(frame.tag());
+				BlockState state = ServerWorld.state(frame.tag());
 				String typeId = frame.readUTF();
-				BlockEntityType<?> type = typeId.isEmpty() ? null : BuiltInRegistries.BLOCK_ENTITY_TYPE.get(Wire.location(typeId));
+				BlockEntityType<?> type = typeId.isEmpty() ? null : BuiltInRegistries.BLOCK_ENTITY_TYPE.get(ResourceLocation.parse(typeId));
 				boolean initial = frame.readBoolean();
 				CompoundTag data = frame.tag();
 				ClientboundBlockEntityDataPacket packet = initial || data == null ? null : new ClientboundBlockEntityDataPacket(pos, data);
@@ -313,7 +295,7 @@ public final class RemoteServer
 			}
 			case Wire.MENU ->
 			{
-				var type = BuiltInRegistries.MENU.get(Wire.location(frame.readUTF()));
+				var type = BuiltInRegistries.MENU.get(ResourceLocation.parse(frame.readUTF()));
 				int containerId = frame.readInt();
 				Component title = frame.component();
 				client.openScreen(type, containerId, title, new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(frame.bytes())));

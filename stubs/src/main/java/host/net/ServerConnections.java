@@ -34,6 +34,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -61,7 +62,8 @@ public final class ServerConnections
 	/** In chunks, the game's default. */
 	static final int VIEW_DISTANCE = 10;
 	private static final Logger LOGGER = LoggerFactory.getLogger(ServerConnections.class);
-	private static final Set<String> CLIENT_LINES = Set.of("/", "place", "tp");
+	/** The typed lines a client sends to be run as its player (host.net.RemoteServer sends them). */
+	static final List<String> CLIENT_LINES = List.of("/", "place", "tp");
 
 	private final ServerWorld world;
 	private final ServerSocket socket;
@@ -273,7 +275,7 @@ public final class ServerConnections
 			ServerPlayer sender = player;
 			switch (frame.kind)
 			{
-				case Wire.PAYLOAD -> payload(Wire.location(frame.readUTF()), frame.bytes());
+				case Wire.PAYLOAD -> payload(ResourceLocation.parse(frame.readUTF()), frame.bytes());
 				case Wire.USE ->
 				{
 					BlockHitResult hit = new BlockHitResult(new Vec3(frame.readDouble(), frame.readDouble(), frame.readDouble()),
@@ -314,7 +316,7 @@ public final class ServerConnections
 
 		/** The payload is decoded with its codec; its handler runs on the server thread, as the loader's default. */
 		@SuppressWarnings({"unchecked", "rawtypes"})
-		private void payload(net.minecraft.resources.ResourceLocation id, byte[] bytes)
+		private void payload(ResourceLocation id, byte[] bytes)
 		{
 			NetworkRegistry.ServerboundPayload registration = NetworkRegistry.find(new CustomPacketPayload.Type<>(id));
 			if (registration == null)
@@ -408,7 +410,7 @@ public final class ServerConnections
 			CompoundTag sent = data;
 			send(frame(Wire.BLOCK, out ->
 			{
-				out.pos(pos).tag(Wire.state(state));
+				out.pos(pos).tag(ServerWorld.state(state));
 				out.writeUTF(blockEntity == null ? "" : BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType()).toString());
 				out.writeBoolean(initial);
 				out.tag(sent);

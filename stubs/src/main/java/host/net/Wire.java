@@ -10,16 +10,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * The stand-in connection between a server and its clients (stand-in launcher): frames on a plain
@@ -195,43 +190,5 @@ final class Wire
 	static DataInputStream input(InputStream stream)
 	{
 		return new DataInputStream(new BufferedInputStream(stream));
-	}
-
-	/** A block state as its block's id and each property's value name. */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	static CompoundTag state(BlockState state)
-	{
-		CompoundTag tag = new CompoundTag();
-		tag.putString("block", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
-		CompoundTag properties = new CompoundTag();
-		for (Property property : state.getBlock().getStateDefinition().getProperties())
-		{
-			properties.putString(property.getName(), property.getName(state.getValue(property)));
-		}
-		tag.put("properties", properties);
-		return tag;
-	}
-
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	static BlockState state(CompoundTag tag)
-	{
-		Block block = BuiltInRegistries.BLOCK.get(location(tag.getString("block")));
-		BlockState state = block.defaultBlockState();
-		CompoundTag properties = tag.getCompound("properties");
-		for (Property property : block.getStateDefinition().getProperties())
-		{
-			Object value = property.getValue(properties.getString(property.getName())).orElse(null);
-			if (value != null)
-			{
-				state = state.setValue(property, (Comparable) value);
-			}
-		}
-		return state;
-	}
-
-	static ResourceLocation location(String id)
-	{
-		String[] parts = id.split(":", 2);
-		return ResourceLocation.fromNamespaceAndPath(parts[0], parts[1]);
 	}
 }
