@@ -1372,10 +1372,15 @@ public final class MediaDisplayScreen extends AbstractContainerScreen<MediaDispl
             timeline.visible = !image;
             timeline.active = previewDuration().toMillis() > 0;
         }
+        // Media can report its dimensions while the screen is open, so fit follows them here too.
+        AbstractWidget fit = probeWidgets.get("fit_media");
+        if (fit != null) {
+            fit.active = mediaAspectRatio().isPresent();
+        }
         // updateControlState sets active = hasSource every frame, so read-only has to disable the
-        // transport controls again here. Otherwise they would come back after applyReadOnly.
+        // transport controls and fit again here. Otherwise they would come back after applyReadOnly.
         if (readOnly()) {
-            for (AbstractWidget widget : Arrays.asList(playPauseButton, stopButton, timeline)) {
+            for (AbstractWidget widget : Arrays.asList(playPauseButton, stopButton, timeline, fit)) {
                 if (widget != null) {
                     widget.active = false;
                 }

@@ -100,7 +100,9 @@ public final class UrlPolicy {
             }
         }
         try {
-            return new URI(canonicalScheme, null, host, port, uri.getRawPath(), uri.getRawQuery(), null);
+            // Path and query are appended raw, so their escapes are kept and not quoted again.
+            String origin = new URI(canonicalScheme, null, host, port, null, null, null).toString();
+            return URI.create(origin + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
         } catch (Exception impossible) {
             throw blocked("URL normalization failed", impossible);
         }

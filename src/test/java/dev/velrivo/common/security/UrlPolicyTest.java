@@ -17,6 +17,7 @@ class UrlPolicyTest {
 	void allowsListedHostsAndTheirSubdomains() throws MediaException {
 		assertEquals("https://www.youtube.com/watch?v=abc", policy.validateRemote(" https://www.youtube.com/watch?v=abc#t=5 ").toString());
 		assertEquals("https://cdn.example.org/a.png", policy.validateRemote("https://CDN.Example.ORG/a.png").toString());
+		assertEquals("https://example.org/my%20pic.png?a=b%26c", policy.validateRemote("https://example.org/my%20pic.png?a=b%26c").toString());
 		assertEquals("https://i.imgur.com/x.gif", new UrlPolicy(List.of(), true).validateRemote("https://i.imgur.com/x.gif").toString());
 		for (String refused : List.of("https://notyoutube.com/watch", "https://youtube.com.evil.net/watch", "https://i.imgur.com/x.gif")) {
 			assertBlocked(policy, refused);
