@@ -21,7 +21,7 @@ import net.neoforged.fml.ModList;
  * class.
  */
 public final class ClientMediaBootstrap {
-    private static MediaBootstrapManager manager;
+    private static volatile MediaBootstrapManager manager;
     private static VelriVoPaths.Layout paths;
 
     private ClientMediaBootstrap() {

@@ -87,8 +87,8 @@ public final class AudioScheduler implements AutoCloseable {
     public void finishInput() { inputEnded = true; }
 
     /**
-     * The clock stops at once; the backend line stops when the worker next reaches
-     * waitWhilePaused.
+     * The clock stops at once, and resume restarts it at once; the backend line stops and
+     * restarts when the worker next reaches waitWhilePaused.
      */
     public void pause() {
         paused = true;
@@ -102,6 +102,8 @@ public final class AudioScheduler implements AutoCloseable {
             paused = false;
             pauseMonitor.notifyAll();
         }
+        // Here rather than in the worker, which may never see a pause that ends while it writes.
+        clock.resume();
     }
 
     public int depth() { return queue.size(); }
@@ -158,6 +160,8 @@ public final class AudioScheduler implements AutoCloseable {
                     // restarts it on resume.
                     if (!paused) backend.play();
                     bufferingEndedHandler.run();
+                    // A write now would restart the line that the pause keeps stopped.
+                    if (paused) continue;
                 }
                 final AudioChunk chunk = queue.poll(50L, TimeUnit.MILLISECONDS);
                 if (chunk != null) {
@@ -199,8 +203,7 @@ public final class AudioScheduler implements AutoCloseable {
     }
 
     /**
-     * Stops the line once per pause, then on resume restarts the clock, and the line only if not
-     * rebuffering.
+     * Stops the line once per pause, then on resume restarts it only if not rebuffering.
      */
     private void waitWhilePaused() throws InterruptedException {
         synchronized (pauseMonitor) {
@@ -215,7 +218,6 @@ public final class AudioScheduler implements AutoCloseable {
                 pauseMonitor.wait();
             }
             if (stoppedForPause && !closed.get()) {
-                clock.resume();
                 if (!rebuffering) backend.play();
             }
         }

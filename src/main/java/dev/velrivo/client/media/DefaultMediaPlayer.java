@@ -366,6 +366,8 @@ public final class DefaultMediaPlayer implements MediaPlayer {
                     if (loadRevision.get() == revision) {
                         queued = false;
                         resolveStartedNanos = System.nanoTime();
+                        // The stage deadline of a queued switch or refresh starts with its resolve.
+                        stageSinceNanos = resolveStartedNanos;
                     }
                 }
         );
@@ -418,8 +420,9 @@ public final class DefaultMediaPlayer implements MediaPlayer {
         long elapsed = now - stageSinceNanos;
         String stage = switch (current) {
             case OPENING -> elapsed > OPEN_STALL_NANOS ? "opening the stream" : null;
-            // 90 seconds once a frame has been shown, 60 seconds before the first frame.
-            case BUFFERING, SEEKING -> elapsed > (videoTexture.hasFrame() ? REBUFFER_STALL_NANOS : OPEN_STALL_NANOS)
+            // 90 seconds once a frame has been shown, 60 seconds before the first frame. A quality
+            // switch or stream refresh still waiting in the resolve queue never times out here.
+            case BUFFERING, SEEKING -> !queued && elapsed > (videoTexture.hasFrame() ? REBUFFER_STALL_NANOS : OPEN_STALL_NANOS)
                     ? "buffering" : null;
             case RESOLVING -> {
                 // Timed from when resolving actually began, not from when the state was entered.
@@ -489,9 +492,21 @@ public final class DefaultMediaPlayer implements MediaPlayer {
         try {
             var created = ffmpeg.createDecoder(resolved, clock, new PlayerDecoderListener(revision));
             created.setVolume(volume);
-            created.open(resolved);
+            try {
+                created.open(resolved);
+            } catch (RuntimeException failure) {
+                // A decoder that failed to open is never published, so it is closed here.
+                created.close();
+                throw failure;
+            }
             // The decoder is published only after open succeeds.
             decoder = created;
+            // A close that ran meanwhile found no decoder to close, so this one is closed here.
+            if (closed.get()) {
+                decoder = null;
+                created.close();
+                return;
+            }
             metadata = resolved.metadata();
             state.set(PlaybackState.OPENING);
             NeoForge.EVENT_BUS.post(new MediaLoadedEvent(this, metadata));

@@ -12,8 +12,10 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.sun.net.httpserver.HttpServer;
 import dev.velrivo.api.MediaErrorCode;
 import dev.velrivo.api.MediaException;
+import dev.velrivo.api.MediaMetadata;
 import dev.velrivo.api.MediaSource;
 import dev.velrivo.api.PlaybackState;
+import dev.velrivo.api.ResolvedMedia;
 import dev.velrivo.api.event.MediaEndedEvent;
 import dev.velrivo.api.event.MediaErrorEvent;
 import dev.velrivo.api.event.MediaLoadedEvent;
@@ -25,8 +27,13 @@ import dev.velrivo.api.event.MediaStoppedEvent;
 import dev.velrivo.client.audio.AudioBackend;
 import dev.velrivo.client.audio.AudioChunk;
 import dev.velrivo.client.audio.AudioFormatInfo;
+import dev.velrivo.client.audio.AudioScheduler;
 import dev.velrivo.client.media.bootstrap.MediaBootstrapManager;
+import dev.velrivo.client.media.decoder.DecodedVideoFrame;
+import dev.velrivo.client.media.decoder.DecoderListener;
 import dev.velrivo.client.media.image.ImageDownloader;
+import dev.velrivo.client.media.image.ImageFormat;
+import dev.velrivo.client.media.image.ImageMediaDecoder;
 import dev.velrivo.client.media.image.ImageMediaResolver;
 import dev.velrivo.client.media.image.ImageUrls;
 import dev.velrivo.client.media.process.FFmpegManager;
@@ -34,10 +41,12 @@ import dev.velrivo.client.media.resolver.AntiBotCooldown;
 import dev.velrivo.client.media.resolver.MediaResolverRegistry;
 import dev.velrivo.client.media.resolver.ResolveQueue;
 import dev.velrivo.client.media.resolver.YouTubeMediaResolver;
+import dev.velrivo.client.media.time.PlaybackClock;
 import dev.velrivo.common.display.MediaQuality;
 import dev.velrivo.common.security.UrlPolicy;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -193,6 +202,30 @@ class MediaPlaybackTest
 	}
 
 	@Test
+	void aPauseAndResumeWhileASoundWriteWaitsLeaveTheClockRunning() throws Exception
+	{
+		// A line that plays nothing keeps the scheduler's next write waiting once 100 ms are in it.
+		var line = new LineDouble(0, 0);
+		var clock = new PlaybackClock();
+		var scheduler = new AudioScheduler(line, clock, () -> { }, () -> { }, failure -> { });
+		scheduler.start(Duration.ZERO);
+		for (int chunk = 0; chunk < 10; chunk++)
+		{
+			scheduler.enqueue(new AudioChunk(new byte[3_840], 3_840, chunk * 20_000_000L, () -> { }));
+		}
+		scheduler.finishInput();
+		while (line.bytes.get() <= 100 * 192)
+		{
+			Thread.sleep(5);
+		}
+		Thread.sleep(100);
+		scheduler.pause();
+		scheduler.resume();
+		assertTrue(clock.running());
+		scheduler.close();
+	}
+
+	@Test
 	void resolveFailuresAreClassifiedAndRetriedByTheirKind() throws Exception
 	{
 		var queue = queue();
@@ -334,12 +367,36 @@ class MediaPlaybackTest
 				moving.close();
 			}
 			assertFalse(line.opened, "images play no sound");
-			var downloader = new ImageDownloader(temp.resolve("cache"), uri -> { }, 1 << 20, Duration.ofSeconds(5));
+			// One decoder reopened on another still decodes that one too, here read from its address.
+			var decoder = new ImageMediaDecoder(ffmpeg, new PlaybackClock(), DecoderListener.NO_OP);
+			for (String name : List.of("still.png", "still.jpg"))
+			{
+				decoder.stop();
+				decoder.open(new ResolvedMedia(MediaSource.of(base + name), URI.create(base + name), null,
+					new MediaMetadata(name, Duration.ZERO, 40, 30, 0, ImageMediaDecoder.IMAGE_CODEC, "", null, false), "", null));
+				decoder.start();
+				DecodedVideoFrame frame;
+				long until = System.nanoTime() + Duration.ofSeconds(5).toNanos();
+				while ((frame = decoder.pollVideoFrame()) == null)
+				{
+					assertTrue(System.nanoTime() < until, "no frame of " + name + " in " + decoder.state());
+					Thread.sleep(10);
+				}
+				// RGBA bytes: the PNG is red, the JPEG blue.
+				assertEquals(name.endsWith(".png"), (frame.pixels().get(0) & 0xFF) > 0xC0, name);
+				frame.close();
+			}
+			decoder.close();
+			var downloader = new ImageDownloader(temp.resolve("cache"), uri -> List.of(), 1 << 20, Duration.ofSeconds(5));
 			URI address = URI.create(base + "still.png");
 			assertFalse(downloader.download(address).cacheHit());
 			int served = requests.get();
 			assertTrue(downloader.download(address).cacheHit());
 			assertEquals(served, requests.get());
+			// The request goes to the address that the guard checked, not to a second lookup of the name.
+			var pinned = new ImageDownloader(temp.resolve("pinned"), uri -> List.of(InetAddress.getLoopbackAddress()), 1 << 20,
+				Duration.ofSeconds(5));
+			assertEquals(ImageFormat.PNG, pinned.download(URI.create(base.replace("127.0.0.1", "images.invalid") + "still.png")).format());
 		}
 		finally
 		{
@@ -358,7 +415,7 @@ class MediaPlaybackTest
 		var resolvers = new MediaResolverRegistry();
 		resolvers.register(new YouTubeMediaResolver(tools, new UrlPolicy(List.of("youtube.com", "youtu.be"))));
 		resolvers.register(new ImageMediaResolver(
-			new ImageDownloader(temp.resolve("images"), uri -> { }, 1 << 20, Duration.ofSeconds(5)), () -> ffmpeg));
+			new ImageDownloader(temp.resolve("images"), uri -> List.of(), 1 << 20, Duration.ofSeconds(5)), () -> ffmpeg));
 		return new DefaultMediaPlayer(resolvers, new FFmpegManager(tools, () -> line), CONTROL, queue,
 			MediaQuality.AUTO, MediaQuality.P720, 30);
 	}

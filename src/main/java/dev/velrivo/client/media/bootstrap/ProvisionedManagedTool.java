@@ -60,6 +60,8 @@ final class ProvisionedManagedTool implements ManagedTool {
         // A ready status is cached and not re-verified. invalidateInspection is what forces a new
         // hash and probe.
         if (current.ready()) return current;
+        // As in invalidateInspection, a provisioning run keeps its in-progress status.
+        synchronized (this) { if (activeProvision != null && !activeProvision.isDone()) return current; }
         // Readers see CHECKING while the hash and probe run.
         updateStatus(ToolState.CHECKING, null, "", "Checking managed installation", 0L, -1L);
         ToolStatus inspected = inspectManifestEntry();

@@ -141,6 +141,10 @@ public final class FFmpegMediaDecoder implements MediaDecoder {
 
 	@Override
 	public void pause() {
+		// As in stop: after close the control executor takes no more tasks.
+		if (closed.get()) {
+			return;
+		}
 		controlExecutor.execute(() -> {
 			DecoderState currentState = state.get();
 			// && binds tighter than ||: this returns when closed, or when the state is none of the
@@ -169,6 +173,9 @@ public final class FFmpegMediaDecoder implements MediaDecoder {
 
 	@Override
 	public void resume() {
+		if (closed.get()) {
+			return;
+		}
 		controlExecutor.execute(() -> {
 			if (closed.get() || state.get() != DecoderState.PAUSED) {
 				return;
@@ -178,6 +185,10 @@ public final class FFmpegMediaDecoder implements MediaDecoder {
 				paused = false;
 				pauseMonitor.notifyAll();
 			}
+			// Time spent paused is no stall, so the watchdog measures progress from here.
+			lastPipelineProgressNanos = System.nanoTime();
+			lastVideoProgressNanos = lastPipelineProgressNanos;
+			lastAudioProgressNanos = lastPipelineProgressNanos;
 			AudioScheduler currentAudio = audioScheduler;
 			if (currentAudio != null) {
 				currentAudio.resume();
@@ -949,7 +960,7 @@ public final class FFmpegMediaDecoder implements MediaDecoder {
 		return command;
 	}
 
-	private static String inputArgument(URI source) {
+	public static String inputArgument(URI source) {
 		// file URIs are passed to FFmpeg as plain paths; other schemes are passed as URI text.
 		if ("file".equalsIgnoreCase(source.getScheme())) {
 			return Path.of(source).toString();

@@ -3,14 +3,20 @@ package dev.velrivo.client.media.image;
 import dev.velrivo.api.MediaErrorCode;
 import dev.velrivo.api.MediaException;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.UnknownHostException;
 import java.net.http.HttpClient;
+import java.net.http.HttpHeaders;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpTimeoutException;
@@ -28,7 +34,10 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -37,13 +46,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Downloads a tightly bounded image into the local cache. A download is accepted only when the
  * leading response bytes match one of the supported image formats.
  *
  * <p>The default guard is deliberately conservative: it requires HTTPS, rejects user-info,
  * non-standard ports and every DNS answer in private, link-local, multicast or reserved space.
- * Redirects are followed manually and revalidated before each request.
+ * Redirects are followed manually and revalidated before each request, and each request connects
+ * to the addresses that the guard checked.
  */
 public final class ImageDownloader {
     public static final long DEFAULT_MAX_BYTES = 20L * 1024 * 1024;
@@ -70,7 +85,11 @@ public final class ImageDownloader {
 
     @FunctionalInterface
     public interface UriGuard {
-        void check(URI uri) throws MediaException;
+        /**
+         * Returns the addresses it checked, and the request then connects to the first of them; an
+         * empty list leaves the lookup to the HTTP client.
+         */
+        List<InetAddress> check(URI uri) throws MediaException;
     }
 
     public record Downloaded(Path file, ImageFormat format, boolean cacheHit) {
@@ -118,11 +137,15 @@ public final class ImageDownloader {
 
             try {
                 // Every resolved address must pass, not just the first.
-                for (InetAddress address : InetAddress.getAllByName(uri.getHost())) {
+                InetAddress[] addresses = InetAddress.getAllByName(uri.getHost());
+                for (InetAddress address : addresses) {
                     if (isPrivate(address)) {
                         throw blocked("The host resolves to a local or private address");
                     }
                 }
+                // The request goes to these checked addresses, so a second lookup that answers
+                // differently cannot reach a private address.
+                return List.of(addresses);
             } catch (UnknownHostException unknown) {
                 // An unresolvable host is reported as a network error, not as blocked.
                 throw new MediaException(MediaErrorCode.NETWORK_ERROR, "Unknown image host", unknown);
@@ -291,6 +314,10 @@ public final class ImageDownloader {
                 while ((read = body.read(buffer)) >= 0 && collected.size() < PAGE_MAX_BYTES) {
                     collected.write(buffer, 0, read);
                 }
+                // As in download: after the deadline closes the body, read may return -1.
+                if (timedOut.get()) {
+                    throw new MediaException(MediaErrorCode.RESOLVE_TIMEOUT, "Page download timed out");
+                }
                 // Malformed UTF-8 sequences are replaced, not reported.
                 return collected.toString(StandardCharsets.UTF_8);
             } finally {
@@ -307,7 +334,7 @@ public final class ImageDownloader {
         // requests in all).
         for (int hop = 0; hop <= MAX_REDIRECTS; hop++) {
             // The guard runs on every hop, including redirect targets.
-            guard.check(current);
+            List<InetAddress> checked = guard.check(current);
             HttpRequest request = HttpRequest.newBuilder(current)
                     .timeout(Duration.ofSeconds(20))
                     .header("User-Agent", USER_AGENT)
@@ -317,8 +344,10 @@ public final class ImageDownloader {
 
             HttpResponse<InputStream> response;
             try {
-                response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
-            } catch (HttpTimeoutException timeoutFailure) {
+                response = checked.isEmpty()
+                        ? client.send(request, HttpResponse.BodyHandlers.ofInputStream())
+                        : send(request, checked.get(0));
+            } catch (HttpTimeoutException | SocketTimeoutException timeoutFailure) {
                 throw new MediaException(
                         MediaErrorCode.RESOLVE_TIMEOUT,
                         "Image request timed out",
@@ -353,6 +382,67 @@ public final class ImageDownloader {
             }
         }
         throw new MediaException(MediaErrorCode.STREAM_UNAVAILABLE, "Too many redirects");
+    }
+
+    /**
+     * Sends a GET to an address the guard checked. HTTPS still names the URI's host for SNI and
+     * the certificate check. HTTP/1.0 with Connection: close makes the body the rest of the stream.
+     */
+    private static HttpResponse<InputStream> send(HttpRequest request, InetAddress address) throws IOException {
+        URI uri = request.uri();
+        boolean secure = "https".equalsIgnoreCase(uri.getScheme());
+        int port = uri.getPort() != -1 ? uri.getPort() : secure ? 443 : 80;
+        Socket plain = new Socket();
+        try {
+            plain.connect(new InetSocketAddress(address, port), 10_000);
+            plain.setSoTimeout((int) request.timeout().orElse(DEFAULT_TIMEOUT).toMillis());
+            Socket socket = plain;
+            if (secure) {
+                SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                        .createSocket(plain, uri.getHost(), port, true);
+                SSLParameters parameters = tls.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                tls.setSSLParameters(parameters);
+                socket = tls;
+            }
+            String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+            StringBuilder head = new StringBuilder("GET " + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                    + " HTTP/1.0\r\nHost: " + uri.getRawAuthority() + "\r\nConnection: close\r\n");
+            request.headers().map().forEach((name, values) ->
+                    values.forEach(value -> head.append(name).append(": ").append(value).append("\r\n")));
+            socket.getOutputStream().write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            int status = Integer.parseInt(readLine(in).split(" ", 3)[1]);
+            Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                headers.computeIfAbsent(line.substring(0, colon).trim(), name -> new ArrayList<>())
+                        .add(line.substring(colon + 1).trim());
+            }
+            // The body has the callers' deadline instead.
+            plain.setSoTimeout(0);
+            InputStream body = new FilterInputStream(in) {
+                @Override
+                public void close() throws IOException {
+                    // Closing the plain socket also ends a read blocked in another thread.
+                    plain.close();
+                }
+            };
+            return new PinnedResponse(status, HttpHeaders.of(headers, (name, value) -> true), body, request, uri);
+        } catch (IOException | RuntimeException failure) {
+            plain.close();
+            throw failure instanceof IOException io ? io : new IOException("Malformed HTTP response", failure);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int next = in.read(); next >= 0 && next != '\n'; next = in.read()) {
+            if (next != '\r') {
+                line.append((char) next);
+            }
+        }
+        return line.toString();
     }
 
     /**
@@ -536,5 +626,23 @@ public final class ImageDownloader {
     }
 
     private record Opened(HttpResponse<InputStream> response, URI finalUri) {
+    }
+
+    private record PinnedResponse(int statusCode, HttpHeaders headers, InputStream body, HttpRequest request, URI uri)
+            implements HttpResponse<InputStream> {
+        @Override
+        public Optional<HttpResponse<InputStream>> previousResponse() {
+            return Optional.empty();
+        }
+
+        @Override
+        public Optional<SSLSession> sslSession() {
+            return Optional.empty();
+        }
+
+        @Override
+        public HttpClient.Version version() {
+            return HttpClient.Version.HTTP_1_1;
+        }
     }
 }

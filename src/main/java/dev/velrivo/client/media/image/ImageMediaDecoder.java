@@ -9,6 +9,7 @@ import dev.velrivo.client.media.buffer.BufferingReason;
 import dev.velrivo.client.media.decoder.DecodedVideoFrame;
 import dev.velrivo.client.media.decoder.DecoderListener;
 import dev.velrivo.client.media.decoder.DecoderState;
+import dev.velrivo.client.media.decoder.FFmpegMediaDecoder;
 import dev.velrivo.client.media.decoder.MediaDecoder;
 import dev.velrivo.client.media.decoder.VideoFramePool;
 import dev.velrivo.client.media.process.ManagedProcess;
@@ -106,6 +107,8 @@ public final class ImageMediaDecoder implements MediaDecoder {
         // retained.
         releaseLease();
         this.media = media;
+        // A still decoded for an earlier media says nothing about this one.
+        stillDecoded = false;
         // Any RuntimeException while building the path or retaining it leaves the decoder without
         // a lease.
         try {
@@ -428,7 +431,7 @@ public final class ImageMediaDecoder implements MediaDecoder {
         }
     }
 
-    private void fail(long myGeneration, MediaException failure) {
+    private synchronized void fail(long myGeneration, MediaException failure) {
         // Failures from a superseded or closed run are dropped.
         if (generation.get() != myGeneration || closed) {
             return;
@@ -463,7 +466,7 @@ public final class ImageMediaDecoder implements MediaDecoder {
             command.addAll(List.of("-stream_loop", "-1", "-re"));
         }
         command.addAll(List.of(
-            "-noautorotate", "-i", Path.of(current.videoStream()).toString(), "-map", "0:v:0", "-an"
+            "-noautorotate", "-i", FFmpegMediaDecoder.inputArgument(current.videoStream()), "-map", "0:v:0", "-an"
         ));
         if (!loop) {
             command.addAll(List.of("-frames:v", "1"));

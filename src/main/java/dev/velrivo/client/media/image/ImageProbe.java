@@ -96,7 +96,7 @@ final class ImageProbe {
 
     /** {@code ffmpeg -i} solta a linha {@code Stream #0:0: Video: ..., 1920x1080,}. */
     private static final Pattern FFMPEG_SIZE =
-        Pattern.compile("Video:.*?(?<![0-9A-Za-z])(\\d{2,5})x(\\d{2,5})(?=[\\s,\\[])", Pattern.DOTALL);
+        Pattern.compile("Video:.*?(?<![0-9A-Za-z])(\\d{1,5})x(\\d{1,5})(?=[\\s,\\[])", Pattern.DOTALL);
 
     private static int[] viaFfmpeg(Path file, Path ffmpeg)
         throws MediaException, InterruptedException {

@@ -167,7 +167,8 @@ public final class ImageUrls {
      * falls back to the host, then to "Image".
      */
     public static String titleFor(URI uri) {
-        String path = uri.getPath() == null ? "" : uri.getPath();
+        // The raw path is decoded here once; getPath() would already be decoded.
+        String path = uri.getRawPath() == null ? "" : uri.getRawPath();
         int slash = path.lastIndexOf('/');
         String name = slash >= 0 ? path.substring(slash + 1) : path;
         if (name.isBlank()) {

@@ -11,14 +11,13 @@ public final class AvSyncController {
 
     /**
      * The delta is the video time minus the master clock, so a negative value means the frame is
-     * late. With the defaults, a frame 200 ms late is dropped, 2 s late gives RESYNC, and 60 ms
-     * early gives HOLD.
+     * late. With the defaults, a frame 200 ms late is dropped, 2 s late or early gives RESYNC, and
+     * 60 ms early gives HOLD.
      */
     public AvSyncDecision decide(long videoPtsNanos, long masterClockNanos) {
         long delta = difference(videoPtsNanos, masterClockNanos);
-        safeAbs(delta);
 
-        if (delta < -config.resyncNanos()) {
+        if (safeAbs(delta) > config.resyncNanos()) {
             return AvSyncDecision.RESYNC;
         }
         if (delta < -config.dropOrHoldNanos()) {

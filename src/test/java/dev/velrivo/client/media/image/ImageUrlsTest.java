@@ -50,6 +50,7 @@ class ImageUrlsTest
 	void titleIsTheDecodedFileNameOrTheHost()
 	{
 		assertEquals("My Pic one.png", ImageUrls.titleFor(URI.create("https://x.example/a/My+Pic%20one.png")));
+		assertEquals("100%.png", ImageUrls.titleFor(URI.create("https://x.example/100%25.png")));
 		assertEquals("x.example", ImageUrls.titleFor(URI.create("https://x.example/")));
 	}
 

@@ -18,8 +18,10 @@ class AvSyncControllerTest
 		assertEquals(AvSyncDecision.DROP, controller.decide(1_000 * MS, 1_200 * MS));
 		assertEquals(AvSyncDecision.DROP, controller.decide(0, 1_500 * MS));
 		assertEquals(AvSyncDecision.RESYNC, controller.decide(0, 2_000 * MS));
+		// A frame far ahead of the clock, as after a backward jump, is resynced rather than held.
+		assertEquals(AvSyncDecision.RESYNC, controller.decide(4_000 * MS, 1_000 * MS));
 		// The difference saturates instead of wrapping round to a small value.
 		assertEquals(AvSyncDecision.RESYNC, controller.decide(Long.MIN_VALUE, Long.MAX_VALUE));
-		assertEquals(AvSyncDecision.HOLD, controller.decide(Long.MAX_VALUE, Long.MIN_VALUE));
+		assertEquals(AvSyncDecision.RESYNC, controller.decide(Long.MAX_VALUE, Long.MIN_VALUE));
 	}
 }
