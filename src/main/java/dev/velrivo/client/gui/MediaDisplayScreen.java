@@ -833,9 +833,8 @@ public final class MediaDisplayScreen extends AbstractContainerScreen<MediaDispl
                 validationMessage = Component.translatable("screen.velrivo.invalid_position");
                 programmatic = true;
                 try {
-                    // Invalid input restores the value the row was built with, not the last
-                    // committed one.
-                    field.setValue(PrecisePositionInput.format(initial));
+                    // Invalid input restores the offset the slider and draft hold now.
+                    field.setValue(PrecisePositionInput.format(slider.actualValue()));
                 } finally {
                     programmatic = false;
                 }
@@ -889,10 +888,14 @@ public final class MediaDisplayScreen extends AbstractContainerScreen<MediaDispl
             // from this point.
             baseline = outgoing.copy();
             lastSendNanos = now;
-            // If concurrent remote changes were merged in, rebuild widgets from that result.
-            if (!force && !outgoing.save().equals(draft.save())) {
+            // If concurrent remote changes were merged in, the draft takes that result too. The
+            // widgets are rebuilt from it here unless forced: a mode switch rebuilds them itself and
+            // a closing screen needs none.
+            if (!outgoing.save().equals(draft.save())) {
                 draft = outgoing;
-                rebuildWidgets(null);
+                if (!force) {
+                    rebuildWidgets(null);
+                }
             }
         }
     }
@@ -1017,7 +1020,6 @@ public final class MediaDisplayScreen extends AbstractContainerScreen<MediaDispl
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         MediaDisplayBlockEntity display = display();
         if (display != null) {
             syncFromServer(display);
