@@ -66,11 +66,13 @@ public final class MediaDisplayBlockEntity extends BlockEntity implements MenuPr
         // The rising edge must be computed before the stored powered flag is overwritten.
         boolean risingEdge = powered && !data.lastRedstonePowered();
         data.setLastRedstonePowered(powered);
+        // The flag is saved even when a behaviour below returns without syncing.
+        setChanged();
         long now = RealtimeClock.nowMillis();
 
         switch (data.redstoneBehavior()) {
-            // These behaviours return before setChangedAndSync, so the updated flag is neither
-            // marked dirty nor synced here.
+            // These behaviours return before setChangedAndSync, so the updated flag is marked
+            // dirty above but not synced.
             case IGNORE, POWER_TO_NEXT -> {
                 return;
             }
