@@ -263,8 +263,10 @@ final class ClientEditAcceptanceProbe {
                         urlRejected,
                         warnings
                     );
-                    // Passes only if the burst was partly applied and partly rejected.
-                    if (appliedVolumes + appliedUrls == 0 || volumeRejected + urlRejected == 0) {
+                    // Passes only if the burst was partly applied and partly rejected. Updates
+                    // landing within one tick count as rejected above, so the rejection is read
+                    // from the server's warning, which its first dropped packet sends.
+                    if (appliedVolumes + appliedUrls == 0 || warnings == 0) {
                         fail("the limiter did not bound the burst");
                         return;
                     }

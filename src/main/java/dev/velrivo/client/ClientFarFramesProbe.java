@@ -75,6 +75,11 @@ final class ClientFarFramesProbe {
     private static long lastReportAt;
     private static boolean stuckSeen;
     private static boolean placementRequested;
+    /**
+     * The level the frames were placed in, so cleanup restores that level. Set and read on the
+     * server thread only.
+     */
+    private static ServerLevel placedLevel;
 
     private ClientFarFramesProbe() {}
 
@@ -132,6 +137,7 @@ final class ClientFarFramesProbe {
             var sp = minecraft.getSingleplayerServer().getPlayerList().getPlayer(playerId);
             if (sp == null) return;
             var level = sp.serverLevel();
+            placedLevel = level;
             Vec3 start = sp.position();
             DisplayLimits limits = DisplayLimits.safeDefaults();
             cleanupLeftovers(level);
@@ -145,7 +151,7 @@ final class ClientFarFramesProbe {
                 // frames fan across ARC centred on it; ARC 90 with COUNT 3 gives offsets of -45, 0
                 // and +45 degrees.
                 double degrees = sp.getYRot() + 90.0
-                        + (COUNT == 1 ? 0.0 : -ARC / 2.0 + ARC * i / (COUNT - 1));
+                        + (COUNT == 1 ? 0.0 : -ARC / 2.0 + (double) ARC * i / (COUNT - 1));
                 double radians = Math.toRadians(degrees);
                 int x = (int) Math.round(start.x + Math.cos(radians) * distance);
                 int z = (int) Math.round(start.z + Math.sin(radians) * distance);
@@ -357,9 +363,9 @@ final class ClientFarFramesProbe {
         var minecraft = Minecraft.getInstance();
         var server = minecraft.getSingleplayerServer();
         if (server != null) server.execute(() -> {
-            var level = server.overworld();
+            var level = placedLevel != null ? placedLevel : server.overworld();
             // Frame positions are also in BACKUP, so they end at their original state. Restoring
-            // always targets the overworld.
+            // targets the level the frames were placed in.
             for (var placed : PLACED) level.setBlockAndUpdate(placed.frame, Blocks.AIR.defaultBlockState());
             BACKUP.forEach(level::setBlockAndUpdate);
             VelriVoMod.LOGGER.info("VELRIVO_FAR_CLEANUP frames={}", PLACED.size());

@@ -94,7 +94,7 @@ final class ClientLoopProbe {
             startNanos = now;
             lastStatusNanos = now;
             player = initial;
-            seeksAtStart = 0L;
+            seeksAtStart = ClientMediaRuntime.catchUpSeekCount(display);
             VelriVoMod.LOGGER.info("VELRIVO_LOOP_START mode={} loopMode={} durationMs={}", MODE,
                     display.data().playlistLoopMode(), initial.metadata().duration().toMillis());
         }
@@ -123,6 +123,8 @@ final class ClientLoopProbe {
                     lastWrapNanos = 0L;
                     // Re-baseline on the new player so its first position is not read as a wrap.
                     lastPositionMs = candidate.position().toMillis();
+                    // The new binding counts its seeks from zero, all within the observation.
+                    seeksAtStart = 0L;
                     stallStartNanos = 0L;
                     if (MODE.equals("end")) {
                         endedSinceNanos = 0L;

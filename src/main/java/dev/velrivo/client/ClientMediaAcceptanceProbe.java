@@ -1011,7 +1011,7 @@ final class ClientMediaAcceptanceProbe {
             return;
         }
         BlockPos position = scenarioPosition;
-        // Runs on the server thread. Failures inside the task call fail() from there.
+        // Runs on the server thread. Failures inside the task hand fail() to the client thread.
         minecraft.getSingleplayerServer().execute(() -> {
             try {
                 var blockEntity = minecraft.getSingleplayerServer().overworld().getBlockEntity(position);
@@ -1019,10 +1019,10 @@ final class ClientMediaAcceptanceProbe {
                     // No acting player is passed for these actions.
                     DisplayController.apply(null, display, action, payload);
                 } else {
-                    fail("world scenario display missing for playback action " + action);
+                    minecraft.execute(() -> fail("world scenario display missing for playback action " + action));
                 }
             } catch (RuntimeException | MediaException failure) {
-                fail("world playback action failed: " + failure.getMessage());
+                minecraft.execute(() -> fail("world playback action failed: " + failure.getMessage()));
             }
         });
     }
@@ -1070,7 +1070,8 @@ final class ClientMediaAcceptanceProbe {
                     }
                 }
                 if (frame == null) {
-                    fail("world scenario found no visible empty placement within eight lateral blocks");
+                    minecraft.execute(() -> fail(
+                            "world scenario found no visible empty placement within eight lateral blocks"));
                     return;
                 }
                 Direction outward = look.getOpposite();
@@ -1118,10 +1119,10 @@ final class ClientMediaAcceptanceProbe {
                         placeExtraFrames(serverPlayer, frame, look, right, outward);
                         // Look at the middle of the row of frames from nine blocks in front of it.
                         target = target.add(Vec3.atLowerCornerOf(right.getNormal())
-                                .scale(4.5 * EXTRA_URLS.size() / 2.0));
+                                .scale(5.0 * EXTRA_URLS.size() / 2.0));
                         // The camera sits nine blocks in front of the row's midpoint and 0.3
-                        // higher. The midpoint lies 4.5 × n / 2 blocks to the right. For example,
-                        // two extra URLs put it 4.5 blocks right of the main center.
+                        // higher. The midpoint lies 5 × n / 2 blocks to the right. For example,
+                        // two extra URLs put it 5 blocks right of the main center.
                         eye = target.add(Vec3.atLowerCornerOf(outward.getNormal()).scale(9.0))
                                 .add(0, 0.3, 0);
                         multiScenarioStartedAt = System.nanoTime();
@@ -1141,8 +1142,8 @@ final class ClientMediaAcceptanceProbe {
             });
             return;
         }
-        // Waits for the server task. If no placement was found, fail() has already ended the
-        // probe.
+        // Waits for the server task. If no placement was found, fail() ends the probe from the
+        // client thread.
         if (!scenarioInstalled || scenarioPosition == null) {
             return;
         }
@@ -1581,7 +1582,7 @@ final class ClientMediaAcceptanceProbe {
     private static void placeOrientationFrames(net.minecraft.server.MinecraftServer server, UUID playerId) {
         ServerPlayer serverPlayer = server.getPlayerList().getPlayer(playerId);
         if (serverPlayer == null || scenarioPosition == null) {
-            fail("orientation scenario: player missing");
+            Minecraft.getInstance().execute(() -> fail("orientation scenario: player missing"));
             return;
         }
         net.minecraft.server.level.ServerLevel level = serverPlayer.serverLevel();
