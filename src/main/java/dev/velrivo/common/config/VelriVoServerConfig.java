@@ -58,12 +58,12 @@ public final class VelriVoServerConfig {
 	 */
 	public static DisplayLimits limits() {
 		return new DisplayLimits(
-			((Double) MAX_WIDTH.get()).floatValue(),
-			((Double) MAX_HEIGHT.get()).floatValue(),
-			((Double) MAX_RENDER_DISTANCE.get()).floatValue(),
-			((Double) MAX_AUDIO_DISTANCE.get()).floatValue(),
-			((Double) MAX_DISPLAY_OFFSET.get()).floatValue(),
-			((Integer) MAX_VOLUME_PERCENT.get()) / 100f,
+			MAX_WIDTH.get().floatValue(),
+			MAX_HEIGHT.get().floatValue(),
+			MAX_RENDER_DISTANCE.get().floatValue(),
+			MAX_AUDIO_DISTANCE.get().floatValue(),
+			MAX_DISPLAY_OFFSET.get().floatValue(),
+			MAX_VOLUME_PERCENT.get() / 100f,
 			DisplayLimits.safeDefaults().maximumPlaylistEntries()
 		);
 	}
