@@ -89,7 +89,7 @@ public record DisplayTransform(Vec3 centerOffset, Vec3 right, Vec3 up, Vec3 forw
 
     /** Center offset pushed 1/2048 block outward along forward to avoid z-fighting. */
     public Vec3 renderCenterOffset() {
-        return centerOffset.add(forward.scale(0.00048828125D));
+        return centerOffset.add(forward.scale(MediaFrameGeometry.RENDER_EPSILON_BLOCKS));
     }
 
     /** Absolute world center used for rendering. */

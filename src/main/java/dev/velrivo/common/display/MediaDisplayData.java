@@ -721,7 +721,7 @@ public final class MediaDisplayData {
 	 * upper end is clamped.
 	 */
 	private static float dimension(float value, float fallback, float maximum) {
-		if (!Float.isFinite(value) || value < 0.1D) {
+		if (!Float.isFinite(value) || value < DisplayTransform.MINIMUM_DIMENSION_BLOCKS) {
 			return fallback;
 		}
 		return Math.min(maximum, value);

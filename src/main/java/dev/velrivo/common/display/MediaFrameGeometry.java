@@ -38,9 +38,8 @@ public final class MediaFrameGeometry {
      * covers z 15 to 16.
      */
     public static Bounds bounds(Direction facing) {
-        // Must stay equal to FRAME_THICKNESS_PIXELS, or the hitbox and the rendered front face
-        // drift apart.
-        double thickness = 1.0D;
+        // The same thickness as the rendered front face, so the hitbox and the face stay in line.
+        double thickness = FRAME_THICKNESS_PIXELS;
         return switch (Objects.requireNonNull(facing, "facing")) {
             case NORTH -> new Bounds(0.0D, 0.0D, 16.0D - thickness, 16.0D, 16.0D, 16.0D);
             case SOUTH -> new Bounds(0.0D, 0.0D, 0.0D, 16.0D, 16.0D, thickness);
