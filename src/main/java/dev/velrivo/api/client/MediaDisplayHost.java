@@ -9,7 +9,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Client-side extension point for blocks that expose VelriVo' shared display timeline or
+ * Client-side extension point for blocks that expose VelriVo's shared display timeline or
  * playback lifecycle through their own block-entity models.
  */
 public interface MediaDisplayHost
