@@ -51,7 +51,7 @@ final class ReleaseJson {
         Pattern pattern = Pattern.compile("(?mi)^([0-9a-f]{64})\\s+\\*?" + Pattern.quote(assetName) + "\\s*$");
         Matcher matcher = pattern.matcher(sums);
         if (!matcher.find()) throw new IOException("Published checksums do not contain " + assetName);
-        return matcher.group(1).toLowerCase(java.util.Locale.ROOT);
+        return matcher.group(1).toLowerCase(Locale.ROOT);
     }
 
     static void validateApiDigest(JsonObject asset, String expected) throws IOException {
