@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
-/// Production orchestrator for VelriVo' private media tools.
+/// Production orchestrator for VelriVo's private media tools.
 public final class MediaBootstrapManager implements AutoCloseable {
     /// Default interval between network update checks for yt-dlp.
     public static final Duration DEFAULT_UPDATE_INTERVAL = Duration.ofHours(24L);
