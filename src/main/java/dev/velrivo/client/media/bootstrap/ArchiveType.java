@@ -1,7 +1,7 @@
 package dev.velrivo.client.media.bootstrap;
 
 /**
- * Packaging of a tool download. Both providers here return ZIP.
+ * Packaging of a tool download: yt-dlp comes as the executable itself, Deno and FFmpeg as ZIP.
  */
 public enum ArchiveType {
     DIRECT,
