@@ -81,7 +81,7 @@ public final class DefaultMediaPlayer implements MediaPlayer {
     private volatile MediaSource currentSource;
     private volatile MediaQuality currentEffectiveQuality;
     private volatile BufferingReason playerBufferingReason = BufferingReason.NONE;
-    private volatile long lastObservedBufferingCount = -1;
+    private volatile long lastObservedRebufferCount = -1;
     private volatile long lastQualitySwitchNanos;
     private volatile boolean textureReadyLogged;
 
@@ -728,8 +728,8 @@ public final class DefaultMediaPlayer implements MediaPlayer {
             return;
         }
         long observed = snapshot.rebufferCount();
-        long previous = lastObservedBufferingCount;
-        lastObservedBufferingCount = observed;
+        long previous = lastObservedRebufferCount;
+        lastObservedRebufferCount = observed;
         // The first snapshot only sets the baseline, and a lower count just resets it.
         if (previous < 0 || observed <= previous) {
             return;

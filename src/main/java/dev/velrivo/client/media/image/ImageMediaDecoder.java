@@ -157,9 +157,9 @@ public final class ImageMediaDecoder implements MediaDecoder {
         }
         // Recomeça a decodificação do início em uma nova geração.
         stopProcess();
-        long current_generation = generation.incrementAndGet();
+        long currentGeneration = generation.incrementAndGet();
         transition(DecoderState.BUFFERING);
-        Thread thread = new Thread(() -> decode(current_generation), "velrivo-image-decoder");
+        Thread thread = new Thread(() -> decode(currentGeneration), "velrivo-image-decoder");
         // Daemon, so a stuck decode thread cannot keep the JVM alive.
         thread.setDaemon(true);
         thread.start();
