@@ -64,7 +64,7 @@ public final class VideoTexture implements AutoCloseable {
             // RGBA uses 4 bytes per pixel, so 1920x1080 needs 8,294,400 bytes. multiplyExact
             // throws on overflow instead of wrapping.
             long requiredBytes =
-                Math.multiplyExact(Math.multiplyExact((long) width, (long) height), 4L);
+                Math.multiplyExact(Math.multiplyExact((long) width, height), 4L);
             if (pixels.remaining() < requiredBytes) {
                 return skipFrame("Video frame is smaller than its declared RGBA dimensions");
             }

@@ -593,14 +593,13 @@ public final class FFmpegMediaDecoder implements MediaDecoder {
 					}
 				}
 				frameIndex++;
-				ByteBuffer ownedBuffer = pixels;
 				DecodedVideoFrame frame =
 						new DecodedVideoFrame(
 								currentMedia.metadata().width(),
 								currentMedia.metadata().height(),
 								Math.max(0L, pts),
-								ownedBuffer,
-								() -> pool.release(ownedBuffer));
+								pixels,
+								() -> pool.release(pixels));
 				if (!targetScheduler.enqueueBlocking(
 						frame,
 						() -> isCurrent(currentGeneration))) {
@@ -749,13 +748,12 @@ public final class FFmpegMediaDecoder implements MediaDecoder {
 				emittedFrames += alignedBytes
 						/ AudioFormatInfo.PCM_S16LE_48K_STEREO
 						.frameSizeBytes();
-				byte[] ownedBuffer = buffer;
 				scheduler.enqueue(
 						new AudioChunk(
-								ownedBuffer,
+								buffer,
 								alignedBytes,
 								pts,
-								() -> pool.release(ownedBuffer)));
+								() -> pool.release(buffer)));
 				lastPipelineProgressNanos = System.nanoTime();
 				lastAudioProgressNanos = lastPipelineProgressNanos;
 			}

@@ -364,9 +364,8 @@ public final class ImageMediaDecoder implements MediaDecoder {
                 // timeline.
                 if (bytes == pool.frameBytes()) {
                     pixels.flip();
-                    ByteBuffer owned = pixels;
                     DecodedVideoFrame frame = new DecodedVideoFrame(
-                        width, height, 0, owned, () -> pool.release(owned)
+                        width, height, 0, pixels, () -> pool.release(pixels)
                     );
                     // A newer frame replaces an unpolled one, so a slow consumer skips frames
                     // instead of stalling FFmpeg.
