@@ -38,7 +38,7 @@ public final class AudioScheduler implements AutoCloseable {
     private volatile boolean paused;
     private volatile boolean rebuffering;
     private volatile boolean inputEnded;
-    private volatile java.time.Duration startPosition = java.time.Duration.ZERO;
+    private volatile Duration startPosition = Duration.ZERO;
 
     public AudioScheduler(
         final AudioBackend backend,
@@ -70,7 +70,7 @@ public final class AudioScheduler implements AutoCloseable {
         worker.setDaemon(true);
     }
 
-    public void start(final java.time.Duration position) {
+    public void start(final Duration position) {
         this.startPosition = position;
         worker.start();
     }

@@ -162,7 +162,7 @@ public final class JavaSoundAudioBackend implements AudioBackend {
             // progress.
             if (stalledAt == 0L) {
                 stalledAt = now;
-            } else if (now - stalledAt >= java.time.Duration.ofSeconds(2).toNanos()) {
+            } else if (now - stalledAt >= Duration.ofSeconds(2).toNanos()) {
                 throw new MediaException(
                     MediaErrorCode.AUDIO_DEVICE_ERROR,
                     "Audio device did not accept PCM data for two seconds"
@@ -170,7 +170,7 @@ public final class JavaSoundAudioBackend implements AudioBackend {
             }
             // A stopped line does not drain its buffer, so restart it before waiting.
             if (!line.isRunning()) line.start();
-            LockSupport.parkNanos(java.time.Duration.ofMillis(5).toNanos());
+            LockSupport.parkNanos(Duration.ofMillis(5).toNanos());
         }
     }
 

@@ -49,7 +49,7 @@ public final class ImageUrls {
         if (host == null) {
             return false;
         }
-        var normalized = host.toLowerCase(java.util.Locale.ROOT);
+        var normalized = host.toLowerCase(Locale.ROOT);
         // The leading dot in the suffix keeps hosts like "notimgur.com" from matching, while
         // "i.imgur.com" does.
         return normalized.equals("imgur.com") || normalized.endsWith(".imgur.com");
@@ -64,7 +64,7 @@ public final class ImageUrls {
         String[] segments = Arrays.stream(rawPath.split("/"))
                 .filter(s -> !s.isEmpty())
                 .toArray(String[]::new);
-        String host = uri.getHost().toLowerCase(java.util.Locale.ROOT);
+        String host = uri.getHost().toLowerCase(Locale.ROOT);
         // The image host accepts only a single file-name segment; anything deeper yields null.
         if (host.equals("i.imgur.com")) {
             return segments.length == 1 ? fromFileName(segments[0], ImgurKind.DIRECT) : null;
@@ -90,7 +90,7 @@ public final class ImageUrls {
         // Only the extension is lowercased.
         int dot = name.lastIndexOf('.');
         String id = dot < 0 ? name : name.substring(0, dot);
-        String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+        String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
         if (!ID.matcher(id).matches()) {
             return null;
         }
@@ -120,7 +120,7 @@ public final class ImageUrls {
             Matcher attributes = ATTRIBUTE.matcher(tags.group());
             while (attributes.find()) {
                 String value = attributes.group(2) != null ? attributes.group(2) : attributes.group(3);
-                switch (attributes.group(1).toLowerCase(java.util.Locale.ROOT)) {
+                switch (attributes.group(1).toLowerCase(Locale.ROOT)) {
                     // Both property= and name= supply the key, so either style of meta tag is
                     // read.
                     case "property", "name" -> property = value;
@@ -156,7 +156,7 @@ public final class ImageUrls {
                 return null;
             }
             // Rebuilding from components drops the query and fragment.
-            return new URI("https", parsed.getHost().toLowerCase(java.util.Locale.ROOT), parsed.getPath(), null);
+            return new URI("https", parsed.getHost().toLowerCase(Locale.ROOT), parsed.getPath(), null);
         } catch (Exception malformed) {
             return null;
         }
@@ -174,6 +174,6 @@ public final class ImageUrls {
         if (name.isBlank()) {
             return uri.getHost() == null ? "Image" : uri.getHost();
         }
-        return java.net.URLDecoder.decode(name, java.nio.charset.StandardCharsets.UTF_8);
+        return URLDecoder.decode(name, StandardCharsets.UTF_8);
     }
 }
