@@ -61,7 +61,7 @@ public final class SessionCapPolicy {
         if (nearestActive.size() >= cap) {
             return evictOrDeny(nearestActive, candidateDistance);
         }
-        if (nearestActive.size() + nearestIdle.size() >= cap * 2) {
+        if (nearestActive.size() + nearestIdle.size() >= cap * IDLE_SESSION_FACTOR) {
             return evictOrDeny(nearestIdle, candidateDistance);
         }
         return Decision.CREATE;
