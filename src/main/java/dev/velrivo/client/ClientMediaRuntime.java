@@ -798,7 +798,7 @@ public final class ClientMediaRuntime {
             hostKey = host == null ? null : host.hostKey(display);
         } catch (RuntimeException failure) {
             // A misbehaving compat addon must not take rendering down; the binding just won't form.
-            logOnce(String.valueOf(dimension.location()) + "@" + display.getBlockPos().toShortString(),
+            logOnce(dimension.location() + "@" + display.getBlockPos().toShortString(),
                     "display host failed to identify a display", failure);
             return null;
         }

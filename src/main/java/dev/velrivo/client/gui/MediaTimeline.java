@@ -51,7 +51,7 @@ final class MediaTimeline extends AbstractWidget {
         graphics.fill(trackLeft, trackTop, trackLeft + trackWidth, trackTop + 4, active ? 0xFF30444C : 0xFF263138);
         if (active) {
             // Only reached when totalMillis is above zero, so the division is defined.
-            var fill = (int) Math.round(trackWidth * ((double) shownMillis / (double) totalMillis));
+            var fill = (int) Math.round(trackWidth * ((double) shownMillis / totalMillis));
             graphics.fill(trackLeft, trackTop, trackLeft + fill, trackTop + 4, 0xFF2DD4BF);
             graphics.fill(trackLeft + Math.max(0, fill - 2), trackTop - 3, trackLeft + Math.min(trackWidth, fill + 2), trackTop + 7, 0xFFE7FBF8);
         }

@@ -143,7 +143,7 @@ public final class MediaLoadingProgress {
         if (required <= 0) {
             return 0.0D;
         }
-        double ratio = (double) Math.max(0L, completed) / (double) required;
+        double ratio = (double) Math.max(0L, completed) / required;
         return Math.max(0.0D, Math.min(MAXIMUM_PENDING_PROGRESS, ratio));
     }
 
