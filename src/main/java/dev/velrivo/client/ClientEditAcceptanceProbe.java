@@ -117,7 +117,7 @@ final class ClientEditAcceptanceProbe {
         }
     }
 
-    private static void tickOwner(net.minecraft.client.Minecraft minecraft, MediaDisplayBlockEntity display, long now) {
+    private static void tickOwner(Minecraft minecraft, MediaDisplayBlockEntity display, long now) {
         switch (step) {
             case 0 -> {
                 if (now - stepAt < Duration.ofSeconds(5).toNanos()) {
@@ -163,7 +163,7 @@ final class ClientEditAcceptanceProbe {
         }
     }
 
-    private static void tickIntruder(net.minecraft.client.Minecraft minecraft, MediaDisplayBlockEntity display, long now) {
+    private static void tickIntruder(Minecraft minecraft, MediaDisplayBlockEntity display, long now) {
         switch (step) {
             case 0 -> {
                 // stepAt is reset while the frame is unowned or owned by this player, so the 3 s
@@ -308,14 +308,14 @@ final class ClientEditAcceptanceProbe {
         }
     }
 
-    private static void interact(net.minecraft.client.Minecraft minecraft, BlockPos position) {
+    private static void interact(Minecraft minecraft, BlockPos position) {
         // Simulates a main-hand use on the block centre, hitting the face the block is facing.
         Direction facing = minecraft.level.getBlockState(position).getValue(MediaDisplayBlock.FACING);
         var hit = new BlockHitResult(Vec3.atCenterOf(position), facing, position, false);
         minecraft.gameMode.useItemOn(minecraft.player, InteractionHand.MAIN_HAND, hit);
     }
 
-    private static MediaDisplayBlockEntity display(net.minecraft.client.Minecraft minecraft) {
+    private static MediaDisplayBlockEntity display(Minecraft minecraft) {
         if (FRAME != null) {
             return minecraft.level.getBlockEntity(FRAME) instanceof MediaDisplayBlockEntity known ? known : null;
         }
@@ -327,7 +327,7 @@ final class ClientEditAcceptanceProbe {
         stepAt = now;
     }
 
-    private static void finish(net.minecraft.client.Minecraft minecraft) {
+    private static void finish(Minecraft minecraft) {
         step = -1;
         VelriVoMod.LOGGER.info("VELRIVO_MP_EDIT_DONE edit={}", EDIT);
         if (EXIT) {
@@ -339,7 +339,7 @@ final class ClientEditAcceptanceProbe {
         step = -1;
         VelriVoMod.LOGGER.error("VELRIVO_MP_EDIT_FAIL edit={} {}", EDIT, detail);
         if (EXIT) {
-            net.minecraft.client.Minecraft.getInstance().stop();
+            Minecraft.getInstance().stop();
         }
     }
 

@@ -109,8 +109,8 @@ final class ClientLoopProbe {
                 // In "end" mode a rejoined player is ready when it is already ENDED. In the other
                 // modes it must be PLAYING and have a frame.
                 boolean ready = MODE.equals("end")
-                        ? candidate.state() == dev.velrivo.api.PlaybackState.ENDED
-                        : candidate.state() == dev.velrivo.api.PlaybackState.PLAYING
+                        ? candidate.state() == PlaybackState.ENDED
+                        : candidate.state() == PlaybackState.PLAYING
                                 && candidate.hasVideoFrame();
                 if (ready) {
                     lateJoinMs = (now - recreateStartNanos) / 1_000_000L;

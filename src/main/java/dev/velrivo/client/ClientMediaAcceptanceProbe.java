@@ -714,7 +714,7 @@ final class ClientMediaAcceptanceProbe {
             BlockPos position = scenarioPosition;
             // The hit faces the same way as the frame, so it lands on the front face.
             Direction facing = minecraft.level.getBlockState(position)
-                    .getValue(dev.velrivo.common.block.MediaDisplayBlock.FACING);
+                    .getValue(MediaDisplayBlock.FACING);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(position), facing, position, false);
             minecraft.gameMode.useItemOn(minecraft.player, InteractionHand.MAIN_HAND, hit);
             guiStep = 1;
@@ -1015,7 +1015,7 @@ final class ClientMediaAcceptanceProbe {
         minecraft.getSingleplayerServer().execute(() -> {
             try {
                 var blockEntity = minecraft.getSingleplayerServer().overworld().getBlockEntity(position);
-                if (blockEntity instanceof dev.velrivo.common.blockentity.MediaDisplayBlockEntity display) {
+                if (blockEntity instanceof MediaDisplayBlockEntity display) {
                     // No acting player is passed for these actions.
                     DisplayController.apply(null, display, action, payload);
                 } else {
@@ -1086,7 +1086,7 @@ final class ClientMediaAcceptanceProbe {
                         .setValue(MediaDisplayBlock.FACING, outward)
                         .setValue(MediaDisplayBlock.WATERLOGGED, true));
                 var blockEntity = serverPlayer.serverLevel().getBlockEntity(frame);
-                if (blockEntity instanceof dev.velrivo.common.blockentity.MediaDisplayBlockEntity display) {
+                if (blockEntity instanceof MediaDisplayBlockEntity display) {
                     DisplayLimits limits = DisplayLimits.safeDefaults();
                     // Multi scenario uses a larger 4x2.25 screen.
                     display.data().setDimensions(MULTI ? 4f : 1f, MULTI ? 2.25f : 0.5625f, limits);
@@ -1558,7 +1558,7 @@ final class ClientMediaAcceptanceProbe {
                 if (now - orientationStepAt >= Duration.ofSeconds(1).toNanos()) {
                     orientationStep = 4;
                     server.execute(() -> {
-                        net.minecraft.server.level.ServerLevel level = server.overworld();
+                        ServerLevel level = server.overworld();
                         // The backed-up region covers the frames and their stone supports, so
                         // restoring it also removes them. The same flags are used for restoring
                         // and for clearing.
@@ -1585,7 +1585,7 @@ final class ClientMediaAcceptanceProbe {
             Minecraft.getInstance().execute(() -> fail("orientation scenario: player missing"));
             return;
         }
-        net.minecraft.server.level.ServerLevel level = serverPlayer.serverLevel();
+        ServerLevel level = serverPlayer.serverLevel();
         BlockPos floor = scenarioPosition.above(6);
         // The ceiling frame sits eight blocks east of and two blocks above the floor frame.
         BlockPos ceiling = floor.east(8).above(2);
@@ -1627,7 +1627,7 @@ final class ClientMediaAcceptanceProbe {
                 floorPlaced, ceilingPlaced);
     }
 
-    private static BlockPos placeOrientedFrame(net.minecraft.server.level.ServerLevel level,
+    private static BlockPos placeOrientedFrame(ServerLevel level,
                                                BlockPos pos, Direction facing) {
         level.setBlockAndUpdate(pos, ModBlocks.MEDIA_FRAME.get().defaultBlockState()
                 .setValue(MediaDisplayBlock.FACING, facing)
