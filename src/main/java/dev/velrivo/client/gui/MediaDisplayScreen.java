@@ -405,7 +405,7 @@ public final class MediaDisplayScreen extends AbstractContainerScreen<MediaDispl
         // Read-only mode reserves 16 px at the bottom for the read-only notice drawn in render.
         contentBottom = topPos + imageHeight - (readOnly() ? 16 : 4);
         // Leave room on the right for the scrollbar.
-        optionsWidth = (optionsLeft + (leftPos + imageWidth - 10) - optionsLeft) - optionsLeft - 6;
+        optionsWidth = (leftPos + imageWidth - 10) - optionsLeft - 6;
         buildSectionCells();
         placeCells();
     }
@@ -1051,8 +1051,7 @@ public final class MediaDisplayScreen extends AbstractContainerScreen<MediaDispl
     }
 
     private void renderSourceInformation(GuiGraphics graphics) {
-        MediaDisplayBlockEntity display;
-        display = display();
+        MediaDisplayBlockEntity display = display();
         if (display == null) {
             return;
         }
