@@ -120,8 +120,8 @@ final class ClientFarFramesProbe {
 
     private static boolean allLoaded(Minecraft minecraft) {
         for (var placed : PLACED) {
-            if (!(minecraft.level.getBlockEntity(placed.frame) instanceof MediaDisplayBlockEntity pooled)
-                    || pooled.data().sourceUrl().isBlank()) return false;
+            if (!(minecraft.level.getBlockEntity(placed.frame) instanceof MediaDisplayBlockEntity display)
+                    || display.data().sourceUrl().isBlank()) return false;
         }
         return true;
     }
@@ -174,26 +174,26 @@ final class ClientFarFramesProbe {
             // Pillars and frames are built only after every corridor is cleared, so a later
             // corridor cannot erase an earlier pillar.
             for (int i = 0; i < placed.size(); i++) {
-                var position = placed.get(i);
-                BlockPos frame = position.frame;
-                BlockPos behind = frame.relative(position.facing.getOpposite());
-                for (int y = 0; y < 4; y++) set(level, position.pillarBase.above(y), Blocks.STONE.defaultBlockState());
+                var placement = placed.get(i);
+                BlockPos frame = placement.frame;
+                BlockPos behind = frame.relative(placement.facing.getOpposite());
+                for (int y = 0; y < 4; y++) set(level, placement.pillarBase.above(y), Blocks.STONE.defaultBlockState());
                 set(level, behind, Blocks.STONE.defaultBlockState());
                 set(level, frame,
                         ModBlocks.MEDIA_FRAME.get().defaultBlockState()
-                                .setValue(MediaDisplayBlock.FACING, position.facing)
+                                .setValue(MediaDisplayBlock.FACING, placement.facing)
                                 .setValue(MediaDisplayBlock.WATERLOGGED, false));
                 // If no block entity appears, the frame gets no source, and allLoaded never
                 // passes.
-                if (level.getBlockEntity(frame) instanceof MediaDisplayBlockEntity pooled) {
-                    pooled.data().setDimensions(WIDTH, WIDTH * 9.0f / 16.0f, limits);
-                    pooled.data().setRequestedQuality(MediaQuality.P720);
-                    pooled.data().setSourceUrl(position.url, RealtimeClock.nowMillis());
-                    pooled.data().play(RealtimeClock.nowMillis());
-                    pooled.setChangedAndSync();
+                if (level.getBlockEntity(frame) instanceof MediaDisplayBlockEntity display) {
+                    display.data().setDimensions(WIDTH, WIDTH * 9.0f / 16.0f, limits);
+                    display.data().setRequestedQuality(MediaQuality.P720);
+                    display.data().setSourceUrl(placement.url, RealtimeClock.nowMillis());
+                    display.data().play(RealtimeClock.nowMillis());
+                    display.setChangedAndSync();
                 }
                 VelriVoMod.LOGGER.info("VELRIVO_FAR_PLACED idx={} pos={} distance={} source={}",
-                        i, frame, Math.round(position.distance), shortSource(position.url));
+                        i, frame, Math.round(placement.distance), shortSource(placement.url));
             }
             PLACED.addAll(placed);
         });
@@ -264,8 +264,8 @@ final class ClientFarFramesProbe {
     }
 
     private static MediaDisplayBlockEntity display(Minecraft minecraft, int i) {
-        return minecraft.level.getBlockEntity(PLACED.get(i).frame) instanceof MediaDisplayBlockEntity pooled
-                ? pooled : null;
+        return minecraft.level.getBlockEntity(PLACED.get(i).frame) instanceof MediaDisplayBlockEntity display
+                ? display : null;
     }
 
     private static String kindOf(Minecraft minecraft, int i) {
@@ -292,11 +292,11 @@ final class ClientFarFramesProbe {
         classifyAll(minecraft, now);
         Map<String, Integer> counts = new TreeMap<>();
         for (int i = 0; i < COUNT; i++) {
-            var pooled = display(minecraft, i);
+            var display = display(minecraft, i);
             String kind = kindOf(minecraft, i);
             counts.merge(kind, 1, Integer::sum);
-            var player = pooled == null ? null : ClientMediaRuntime.existingPlayerFor(pooled);
-            var status = pooled == null ? null : ClientMediaRuntime.status(pooled);
+            var player = display == null ? null : ClientMediaRuntime.existingPlayerFor(display);
+            var status = display == null ? null : ClientMediaRuntime.status(display);
             VelriVoMod.LOGGER.info("{} idx={} dist={} source={} kind={} detail=\"{}\" playerState={} reason={} frame={} sinceKindSec={} firstPlayingSec={} elapsedSec={}",
                     tag, i, Math.round(PLACED.get(i).distance), shortSource(PLACED.get(i).url), kind,
                     status == null ? "-" : status.detail(),

@@ -279,7 +279,7 @@ final class ClientLoopProbe {
     /**
      * Does nothing before a player is known. Seeks are reported relative to seeksAtStart.
      */
-    private static void logStatus(String prefix, MediaDisplayBlockEntity display, long now, String phase) {
+    private static void logStatus(String prefix, MediaDisplayBlockEntity display, long now, String detail) {
         DefaultMediaPlayer current = player;
         if (current == null) {
             return;
@@ -287,7 +287,7 @@ final class ClientLoopProbe {
         VelriVoMod.LOGGER.info(
                 "{} t={}s {} state={} reason={} localMs={} serverTargetMs={} durationMs={} "
                         + "seeks={} ffmpegRestarts={} loopMode={}",
-                prefix, (now - startNanos) / 1_000_000_000L, phase, current.state(),
+                prefix, (now - startNanos) / 1_000_000_000L, detail, current.state(),
                 current.bufferingReason(), current.position().toMillis(),
                 display.data().playback().positionAt(RealtimeClock.nowMillis()),
                 current.metadata().duration().toMillis(),

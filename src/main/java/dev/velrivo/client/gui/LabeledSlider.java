@@ -54,8 +54,8 @@ final class LabeledSlider extends AbstractSliderButton {
 
     @Override
     public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        var active = isHoveredOrFocused();
-        graphics.fill(getX(), getY(), getX() + width, getY() + height, active ? 0xFF2C444A : 0xFF223039);
+        var highlighted = isHoveredOrFocused();
+        graphics.fill(getX(), getY(), getX() + width, getY() + height, highlighted ? 0xFF2C444A : 0xFF223039);
 
         int trackInset = 2;
         int trackWidth = width - trackInset * 2;
@@ -67,7 +67,7 @@ final class LabeledSlider extends AbstractSliderButton {
         int knobX = getX() + trackInset + Math.min(trackWidth - 2, Math.max(0, fill - 1));
         graphics.fill(knobX, getY() + height - 8, knobX + 3, getY() + height - 1, 0xFFE7FBF8);
 
-        if (active) {
+        if (highlighted) {
             graphics.fill(getX(), getY(), getX() + 2, getY() + height, 0xFF2DD4BF);
         }
         renderScrollingString(

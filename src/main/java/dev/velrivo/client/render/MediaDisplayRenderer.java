@@ -267,9 +267,9 @@ public final class MediaDisplayRenderer implements BlockEntityRenderer<MediaDisp
         float contentWidth = Math.max(font.width(primary), font.width(secondary));
         // Layout height in font units: 10 for one line, 23 when the second line drawn at y 8 is
         // present.
-        int gameplayHeight = secondary.isEmpty() ? 10 : 23;
+        int layoutHeight = secondary.isEmpty() ? 10 : 23;
         float scale = WorldTextLayout.scale(display.data().width(), display.data().height(),
-                Math.round(contentWidth), gameplayHeight);
+                Math.round(contentWidth), layoutHeight);
         pose.pushPose();
         // Both message layouts add the same 2^-9 offset, since render has already applied the
         // surface transform without it. Two-line messages move up by 0.04 so the pair stays near
